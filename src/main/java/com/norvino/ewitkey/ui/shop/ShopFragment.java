@@ -1,0 +1,67 @@
+package com.norvino.ewitkey.ui.shop;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import com.norvino.ewitkey.App;
+import com.norvino.ewitkey.BaseActivity;
+import com.norvino.ewitkey.R;
+import com.norvino.ewitkey.db.DBUser;
+import com.norvino.ewitkey.webview.MyWebView;
+
+import java.util.Map;
+
+public class ShopFragment extends Fragment {
+
+    private ShopFragment webViewModel;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        Log.i("EduFragment", "onCreateView");
+        String url = "";
+        // Arguments must be set before the view is created.
+        Bundle bundle = getArguments();
+        // getInt returns 0 when the key is absent; 0 matches no tab and takes the default URL.
+        int selectedId = bundle.getInt("srcViewId");
+        // Same tab-to-URL mapping as the other tab fragments; unknown ids open the CMS index.
+        switch (selectedId) {
+            case R.id.bottom_tab_edu:
+                url = "https://www.portal.example/open/?hidenavandtop=1";
+                break;
+            case R.id.bottom_tab_qikan:
+                url = "https://www.portal.example/hy?hidenavandtop=1";
+                break;
+            case R.id.bottom_tab_postneed:
+                url = "https://www.portal.example/p/form-content-add/mid/19.html?hidenavandtop=1";
+                break;
+            case R.id.bottom_tab_shop:
+                url = "https://www.portal.example/shop/?hidenavandtop=1";
+                break;
+            default:
+                url = "https://www.portal.example/cms/index.html";
+        }
+        ConstraintLayout root = (ConstraintLayout) inflater.inflate(R.layout.fragment_edu, container, false);
+        Log.i("EduFragment", "onCreateView myWebView");
+        // The host activity must be a BaseActivity or this cast throws.
+        WebView webView = new MyWebView((BaseActivity) this.getActivity()).getNewWebView();
+        DBUser user = App.getUser(this.getActivity());
+        // Stays null with no stored user, so no auth headers are sent.
+        Map<String,String> headers = null;
+        if(user != null) {
+            headers = user.getMapHeaderAuth();
+        }
+        webView.loadUrl(url, headers);
+
+        root.addView(webView);
+        return root;
+    }
+}
