@@ -31,9 +31,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.flexbox.FlexboxLayout;
 import com.norvino.ewitkey.App;
+import com.norvino.ewitkey.BaseActivity;
 import com.norvino.ewitkey.ContentActivity;
 import com.norvino.ewitkey.R;
-import com.norvino.ewitkey.adapter.FileShareFreeViewPagerAdapter;
 import com.norvino.ewitkey.adapter.FileShareTabAdapter;
 import com.norvino.ewitkey.adapter.ListFilesAdapter;
 import com.norvino.ewitkey.db.DBFile;
@@ -44,6 +44,7 @@ import com.norvino.ewitkey.db.DBShare;
 import com.norvino.ewitkey.db.DBUser;
 import com.norvino.ewitkey.utils.Util;
 import com.norvino.ewitkey.view.MarqueeView;
+import com.norvino.ewitkey.view.ViewPagerAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,10 +95,10 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
      */
     Handler handler = new Handler();
     ViewPager pageViewFree;
-    FileShareFreeViewPagerAdapter adapterFreeView;
+    ViewPagerAdapter adapterFreeView;
     List<View> dataFreeViews;
     ViewPager pageViewHot;
-    FileShareFreeViewPagerAdapter adapterHotView;
+    ViewPagerAdapter adapterHotView;
     List<View> dataHotViews;
 
     JSONArray jsonFiles = new JSONArray();
@@ -472,7 +473,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
         {
             Log.i(TAG, "dotsHot=" + jsonHot.length());
             dataHotViews = new ArrayList<View>();
-            adapterHotView = new FileShareFreeViewPagerAdapter(FileShareActivity.this, dataHotViews);
+            adapterHotView = new ViewPagerAdapter(FileShareActivity.this, dataHotViews);
             // The hot layout reuses the pageViewFree and linearDot ids, so both file tabs find
             // their pager the same way.
             pageViewHot = v.findViewById(R.id.pageViewFree);
@@ -556,7 +557,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
         else if(title.equals("free"))
         {
             dataFreeViews = new ArrayList<View>();
-            adapterFreeView = new FileShareFreeViewPagerAdapter(FileShareActivity.this, dataFreeViews);
+            adapterFreeView = new ViewPagerAdapter(FileShareActivity.this, dataFreeViews);
             pageViewFree = v.findViewById(R.id.pageViewFree);
             pageViewFree.setAdapter(adapterFreeView);
             pageViewFree.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

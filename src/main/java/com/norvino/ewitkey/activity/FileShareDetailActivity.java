@@ -39,6 +39,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.norvino.ewitkey.App;
+import com.norvino.ewitkey.BaseActivity;
 import com.norvino.ewitkey.ContentActivity;
 import com.norvino.ewitkey.R;
 import com.norvino.ewitkey.adapter.FileShareTabAdapter;

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvino.ewitkey.App;
+import com.norvino.ewitkey.BaseActivity;
 import com.norvino.ewitkey.ContentActivity;
 import com.norvino.ewitkey.R;
 import com.norvino.ewitkey.adapter.FileShareTabAdapter;

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvino.ewitkey.App;
+import com.norvino.ewitkey.BaseActivity;
 import com.norvino.ewitkey.R;
 import com.norvino.ewitkey.adapter.FileShareTabAdapter;
 import com.norvino.ewitkey.db.DBFile;
@@ -436,7 +437,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
             DBUser dbUser = App.getUser(this);
 
             OkHttpClient mOkHttpClient = new OkHttpClient();
-            RequestBody requestBody = new FormBody.Builder()
+            FormBody requestBody = new FormBody.Builder()
                     .add("title", title)
                     .add("fee", weidou)
                     .add("file", fileUploadUrl)

@@ -100,7 +100,7 @@ public class MyWebChromeClient extends  WebChromeClient{
     }
 
 
-    protected void openFileChooser(ValueCallback<Uri> mUploadMessage, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> mUploadMessage, String acceptType, String capture) {
         Log.v("File Browser", "openFileChooser3333333333333333333333333333333");
         if(FileUtils.checkPermission(activity)){
             this.mUploadMessage = mUploadMessage;

@@ -590,7 +590,7 @@ public class HomeFragment extends Fragment{
 
     /**
      * This appends one article and returns the list it was given. If any field is missing, or the
-     * id is not an integer string, nothing is added and null is returned.
+     * id is not an integer string, nothing is added.
      */
     private List<DBNews> addNews(List<DBNews> lst, JSONObject jsonObject) {
         try {
@@ -606,7 +606,7 @@ public class HomeFragment extends Fragment{
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return lst;
     }
 
     private void showLstNews(String type) {
