@@ -35,6 +35,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog privacy = ShadowDialog.getLatestDialog();
         privacy.findViewById(R.id.agreementConfirm).performClick();
+        activity.findViewById(R.id.start_skip_count_down).performClick();
         for (int i = 0; i < 60; i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

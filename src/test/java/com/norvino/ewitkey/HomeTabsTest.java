@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
@@ -121,21 +122,7 @@ public class HomeTabsTest {
         startMain();
         WebView web = webViewAfter(R.id.bottom_tab_postneed);
         assertEquals("https://www.portal.example/index/index/needShow?appMain=1", shadowOf(web).getLastLoadedUrl());
-        Uri[][] got = new Uri[1][];
-        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, new Chooser()));
-        assertEquals(100, shadowOf(a).getNextStartedActivityForResult().requestCode);
-        // the framework parses the chooser's result through the WebView provider, which Robolectric lacks
-        Object statics = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewFactoryProvider.Statics.class},
-                (p, m, args) -> new Uri[]{((Intent) args[1]).getData()});
-        Object provider = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewFactoryProvider.class},
-                (p, m, args) -> statics);
-        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
-        try {
-            a.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        } finally {
-            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
-        }
-        assertEquals(Uri.parse("content://media/1"), got[0][0]);
+        assertEquals(Uri.parse("content://media/1"), pickFile(a, web, d -> a.onActivityResult(100, Activity.RESULT_OK, d))[0]);
     }
 
     @Test
@@ -231,6 +218,25 @@ public class HomeTabsTest {
         public CharSequence getTitle() { return null; }
         public String getFilenameHint() { return null; }
         public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
+
+    /** Opens the page's file chooser and hands a picked file back through deliver, as the system would. */
+    static Uri[] pickFile(Activity a, WebView web, Consumer<Intent> deliver) {
+        Uri[][] got = new Uri[1][];
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, new Chooser()));
+        assertEquals(100, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        // the framework parses the chooser's result through the WebView provider, which Robolectric lacks
+        Object statics = Proxy.newProxyInstance(HomeTabsTest.class.getClassLoader(), new Class<?>[]{WebViewFactoryProvider.Statics.class},
+                (p, m, args) -> new Uri[]{((Intent) args[1]).getData()});
+        Object provider = Proxy.newProxyInstance(HomeTabsTest.class.getClassLoader(), new Class<?>[]{WebViewFactoryProvider.class},
+                (p, m, args) -> statics);
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
+        try {
+            deliver.accept(new Intent().setData(Uri.parse("content://media/1")));
+        } finally {
+            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
+        }
+        return got[0];
     }
 
     private void startMain() {

@@ -45,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,6 +65,8 @@ import sitestub.SiteServer;
 
 /** Jobs 1-8: MainActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HomeTabsTest.RealTabHost.class, HomeTabsTest.RealTabSpec.class})
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest {
 
     private Application app;
@@ -286,7 +290,7 @@ public class MainActivityTest {
 
     @Test
     public void job7_newerVersionDownloadsApkIntoInstallerAndSplashIsCached() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowLog.stream = System.out; ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes) != null);
         String splash = "https://app.taskhub.example/uploads/splash/s2.png";
@@ -380,6 +384,7 @@ public class MainActivityTest {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
+        if (!cond.getAsBoolean()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGTHREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG   " + el); }
         assertTrue("condition not met in time", cond.getAsBoolean());
     }
 

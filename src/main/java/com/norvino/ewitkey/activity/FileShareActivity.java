@@ -134,10 +134,10 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                     showTotalNum(totalNum);
                     JSONArray type = data.getJSONArray("type");
                     DBOption dbOption = null;
+                    listType.clear();
+                    listLingyu.clear();
                     if(type.length() > 0)
                     {
-                        // These lists are appended to and never cleared, so each new load adds to
-                        // the entries already held.
                         for (int i = 0; i < type.length(); i++)
                         {
                             JSONObject jb = type.getJSONObject(i);

@@ -39,11 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,17 +52,7 @@ import sitestub.SiteServer;
 
 /** Jobs 14-18: the file-share screens and FreeAssesActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FileShareTest.RealTabHost.class, FileShareTest.RealTabSpec.class})
 public class FileShareTest {
-
-    /** Robolectric's TabHost shadow keeps tabs out of the TabWidget; these two let the real TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private static final int UID = 1001;
     private Context app;
@@ -135,16 +122,21 @@ public class FileShareTest {
 
     // ---- job 14: index ----
 
-    private FileShareActivity index() {
-        FileShareActivity a = start(FileShareActivity.class, new Intent()).get();
-        ViewGroup cates = a.findViewById(R.id.linearCates);
+    private ActivityController<FileShareActivity> index() {
+        ActivityController<FileShareActivity> c = start(FileShareActivity.class, new Intent());
+        ViewGroup cates = c.get().findViewById(R.id.linearCates);
         waitFor(() -> cates.getChildCount() == 4);
-        return a;
+        return c;
+    }
+
+    private static String firstButton(Activity a, int cate) {
+        ListView files = ((ViewGroup) a.findViewById(R.id.linearCates)).getChildAt(cate).findViewById(R.id.listViewItems);
+        return ((TextView) files.getAdapter().getView(0, null, files).findViewById(R.id.btnDown)).getText().toString();
     }
 
     @Test
     public void job14_indexShowsTheSiteAndOpensDetailUploadAndMore() {
-        FileShareActivity a = index();
+        FileShareActivity a = index().get();
         assertEquals("7", ((TextView) ((ViewGroup) a.findViewById(R.id.linearLayoutTotalNum)).getChildAt(0)).getText());
         assertEquals("指南", ((TextView) ((ViewGroup) a.findViewById(R.id.listViewType)).getChildAt(0)).getText());
         assertEquals(5, ((ViewGroup) a.findViewById(R.id.marqueeView)).getChildCount());
@@ -168,7 +160,7 @@ public class FileShareTest {
 
     @Test
     public void index_emptySearchKeyOnlyFocusesTheField() {
-        FileShareActivity a = index();
+        FileShareActivity a = index().get();
         TextView key = a.findViewById(R.id.serachkey);
         a.findViewById(R.id.btnSearch).requestFocus();
         a.findViewById(R.id.btnSearch).performClick();
@@ -183,7 +175,7 @@ public class FileShareTest {
 
     @Test
     public void index_tagsRouteToDetailListPageAndCollection() {
-        FileShareActivity a = index();
+        FileShareActivity a = index().get();
         ((ViewGroup) a.findViewById(R.id.marqueeView)).getChildAt(0).performClick();
         assertEquals(687, next(a, FileShareDetailActivity.class).getIntExtra("id", 0));
         ((ViewGroup) a.findViewById(R.id.linearCates)).getChildAt(1).findViewById(R.id.cateMore).performClick();
@@ -193,6 +185,17 @@ public class FileShareTest {
                 next(a, ContentActivity.class).getStringExtra("url"));
         a.findViewById(R.id.imgHeji).performClick();
         assertEquals("https://www.portal.example/fileshare/listzhuanti/", next(a, ContentActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void index_signingInReloadsItWithoutRepeatingTheTypes() {
+        ActivityController<FileShareActivity> c = index();
+        FileShareActivity a = c.get();
+        assertEquals("立即下载", firstButton(a, 2));
+        signIn();
+        c.pause().resume();
+        waitFor(() -> firstButton(a, 2).equals("已购买"));
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.listViewType)).getChildCount());
     }
 
     // ---- job 15: list ----
@@ -255,6 +258,9 @@ public class FileShareTest {
         signIn();
         FileShareDetailActivity a = detail(687).get();
         assertEquals("0微豆", text(a, R.id.price));
+        ListView refer = a.findViewById(R.id.listViewRefer);
+        refer.performItemClick(refer.getAdapter().getView(0, null, refer), 0, 0);
+        assertEquals("https://www.docshop.example/fileshare/show-683.html", next(a, ContentActivity.class).getStringExtra("url"));
         a.findViewById(R.id.linearlayoutDown).performClick();
         confirmDownload(a);
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
