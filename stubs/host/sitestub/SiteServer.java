@@ -25,8 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -122,17 +120,6 @@ public class SiteServer {
             try (InputStream in = new FileInputStream(store)) { ks.load(in, pass); }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
-            // The first provider's TLS: under Robolectric that is Conscrypt, with which the JDK's own TLS
-            // classes can't initialise (they would look up Conscrypt's EC parameters): warm them up first
-            // with Conscrypt out of the way.
-            Provider[] providers = Security.getProviders();
-            Security.removeProvider("Conscrypt");
-            SSLContext jsse = SSLContext.getInstance("TLS", "SunJSSE");
-            jsse.init(null, null, null);
-            jsse.createSSLEngine();
-            for (int i = 0; i < providers.length; i++) {
-                if (providers[i].getName().equals("Conscrypt")) Security.insertProviderAt(providers[i], i + 1);
-            }
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);

@@ -3,6 +3,7 @@ package com.norvino.ewitkey;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -102,6 +103,7 @@ public class BaseActivity extends AppCompatActivity {
             public void run() {
                 if (loadingDialog == null) {
                     loadingDialog = new Dialog(BaseActivity.this);
+                    loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     loadingDialog.setContentView(new ProgressBar(BaseActivity.this));
                     loadingDialog.setCancelable(true);
                 }

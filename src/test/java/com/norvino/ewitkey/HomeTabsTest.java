@@ -42,10 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -58,29 +55,12 @@ import sitestub.SiteServer;
 
 /** Jobs 9 and 10: the home tab and the four web tabs, reached through MainActivity's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeTabsTest.RealTabHost.class, HomeTabsTest.RealTabSpec.class})
 public class HomeTabsTest {
-
-    /** Robolectric's TabHost shadow keeps the tabs out of the TabWidget: run the real TabHost. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private MainActivity a;
 
     @BeforeClass
     public static void startSite() throws Exception {
-        // TEMP until the stand-in warms JSSE itself
-        java.security.Provider[] ps = java.security.Security.getProviders();
-        for (java.security.Provider p : ps) if (p.getName().equals("Conscrypt")) java.security.Security.removeProvider("Conscrypt");
-        javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
-        c.init(null, null, null);
-        c.createSSLEngine();
-        for (int i = 0; i < ps.length; i++) if (ps[i].getName().equals("Conscrypt")) java.security.Security.insertProviderAt(ps[i], i + 1);
         SiteServer.start();
     }
 

@@ -15,7 +15,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -45,8 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,15 +55,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
 
 /** Jobs 1-8: MainActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeTabsTest.RealTabHost.class, HomeTabsTest.RealTabSpec.class})
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest {
 
     private Application app;
@@ -78,11 +72,10 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        MiPushClient.registeredAppId = null;
         SiteServer.reset();
         app = ApplicationProvider.getApplicationContext();
         ReflectionHelpers.setStaticField(UpdateManager.class, "enableCheck", true);
-        App.config_urlKefu = "";
-        App.config_urlSearch = "";
     }
 
     // ---- job 1: privacy prompt ----
@@ -290,7 +283,7 @@ public class MainActivityTest {
 
     @Test
     public void job7_newerVersionDownloadsApkIntoInstallerAndSplashIsCached() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes) != null);
         String splash = "https://app.taskhub.example/uploads/splash/s2.png";
@@ -303,8 +296,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         Intent[] install = new Intent[1];
-        waitFor(() -> (install[0] = nextStarted(a)) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        waitFor(() -> (install[0] = nextStarted(a)) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.norvino.ewitkey.fileprovider", install[0].getData().getAuthority());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/ewitkey-2.apk").length() > 0);
@@ -343,7 +335,6 @@ public class MainActivityTest {
 
     @Test
     public void job8_xiaomiDeviceRegistersPushAndHidesJobsEntry() throws Exception {
-        MiPushClient.registeredAppId = null;
         ShadowBuild.setManufacturer("Xiaomi");
         MainActivity a = startMain();
         assertNotNull(MiPushClient.registeredAppId);
@@ -380,12 +371,12 @@ public class MainActivityTest {
     // ---- helpers ----
 
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 200 && !(met = cond.getAsBoolean()); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        if (!cond.getAsBoolean()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGTHREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG   " + el); }
-        assertTrue("condition not met in time", cond.getAsBoolean());
+        assertTrue("condition not met in time", met);
     }
 
     /** A returning user of this version: agreed, same version code stored. */

@@ -32,7 +32,7 @@ public class LoaderImpl {
         cachedDir = dir;
     }
 
-    public File getCacheFile(String url) {
+    private File getCacheFile(String url) {
         return new File(cachedDir, Util.getMD5Str(url));
     }
 
