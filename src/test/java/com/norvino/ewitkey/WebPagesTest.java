@@ -227,9 +227,6 @@ public class WebPagesTest {
         open(PAGE);
         js.doLogin("wx");
         assertEquals(1, weChatRequests());
-        // the Weibo SDK marks itself ready from its native SSO part, which a desktop JVM lacks
-        ((MyApplication) c.getApplication()).getWeiboSdkObject();
-        ReflectionHelpers.setStaticField(Class.forName("com.sina.weibo.sdk.a"), "a", true);
         js.doLogin("weibo");
         assertEquals("com.sina.weibo.sdk.web.WebActivity", next().getComponent().getClassName());
 
