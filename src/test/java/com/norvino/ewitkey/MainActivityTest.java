@@ -219,7 +219,6 @@ public class MainActivityTest {
         waitFor(() -> tips(a, 3) == 2);
         assertEquals(1, tips(a, 1));
         assertEquals(0, tips(a, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue("tips list has no height", a.findViewById(R.id.lst_menu_items1).getHeight() > 0);
         View exit = a.findViewById(R.id.btnExit);
         int[] at = new int[2];
