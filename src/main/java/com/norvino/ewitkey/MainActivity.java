@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity {
                     if (key.equals("url")) {
                         String strurl = obj.toString();
 
-                        if (strurl.startsWith("http://") || strurl.startsWith("https://")) {
+                        if ((strurl.startsWith("http://") || strurl.startsWith("https://")) && MyWebView.isSiteUrl(strurl)) {
                             Intent intent1 = new Intent(MainActivity.this, ContentActivity.class);
                             intent1.setAction(Intent.ACTION_VIEW);
                             intent1.putExtra("url", strurl);
@@ -836,7 +836,7 @@ public class MainActivity extends BaseActivity {
             if (data != null) {
                 System.out.println("scheme:" + scheme);
                 String target = data.toString().replace("ewitkey://", "");
-                if (target.startsWith("http://") || target.startsWith("https://")) {
+                if ((target.startsWith("http://") || target.startsWith("https://")) && MyWebView.isSiteUrl(target)) {
                     webView.loadUrl(target);
                 }
             } else
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mUpdateManager.downloadApkStart();
             }
         }

@@ -350,7 +350,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_launchIntentUrlExtraOpensPageOnlyForHttp() {
+    public void job8_launchIntentUrlExtraOpensPageOnlyForHttpOnTheSite() {
         returning();
         Intent i = new Intent(app, MainActivity.class);
         i.putExtra("url", "https://www.sample-site.example/page/5.html");
@@ -363,14 +363,18 @@ public class MainActivityTest {
         assertOpens(c.get(), "https://www.sample-site.example/page/6.html");
         c.newIntent(new Intent(app, MainActivity.class).putExtra("url", "ftp://www.sample-site.example/x"));
         assertNull(nextStarted(c.get()));
+        c.newIntent(new Intent(app, MainActivity.class).putExtra("url", "https://www.example.org/page/6.html"));
+        assertNull(nextStarted(c.get()));
     }
 
     @Test
-    public void job8_ewitkeyLinkLoadsTargetInMainWebView() {
+    public void job8_ewitkeyLinkLoadsSiteTargetInMainWebView() {
         returning();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("ewitkey://https://www.sample-site.example/page/9.html"));
         MainActivity a = start(i);
         assertEquals("https://www.sample-site.example/page/9.html", shadowOf(a.webView).getLastLoadedUrl());
+        a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("ewitkey://https://www.example.org/page/9.html")));
+        assertNull(shadowOf(a.webView).getLastLoadedUrl());
     }
 
     // ---- helpers ----

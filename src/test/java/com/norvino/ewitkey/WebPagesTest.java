@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -139,6 +140,8 @@ public class WebPagesTest {
         Intent i = next();
         assertEquals(FileShareDetailActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(684, i.getIntExtra("id", 0));
+        assertTrue(tap(w, "https://www.sample-site.example/fileshare/show-685.html?from=list"));
+        assertEquals(685, next().getIntExtra("id", 0));
         assertFalse(tap(w, "https://www.sample-site.example/cms/list.html?appSelfView=1"));
         assertFalse(tap(w, "https://www.sample-site.example/cms/list.html?page=2"));
         assertNull(next());
@@ -250,6 +253,36 @@ public class WebPagesTest {
         assertEquals(Uri.parse("https://www.sample-site.example/f.pdf"), shadowOf(r).getUri());
         assertEquals(Uri.fromFile(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "f.pdf")),
                 shadowOf(r).getDestination());
+    }
+
+    @Test
+    public void downReleasesItsReceiverWhenDoneAndCancelStopsIt() {
+        open(PAGE);
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        js.down("https://www.sample-site.example/f.pdf", "f.pdf");
+        long id = ReflectionHelpers.<Long>getField(js, "downloadId");
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        app.sendBroadcast(done);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(shadowOf(c.getApplication()).hasReceiverForIntent(done));
+
+        open(PAGE);
+        js.down("https://www.sample-site.example/g.pdf", "g.pdf");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertFalse(shadowOf(c.getApplication()).hasReceiverForIntent(done));
+    }
+
+    @Test
+    public void geolocationOnlyForTheSitesOwnPages() {
+        open(PAGE);
+        WebChromeClient chrome = shadowOf(c.webView).getWebChromeClient();
+        boolean[] granted = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt("https://www.sample-site.example/", (o, allow, keep) -> granted[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://www.example.org/", (o, allow, keep) -> granted[1] = allow);
+        assertTrue(granted[0]);
+        assertFalse(granted[1]);
     }
 
     @Test

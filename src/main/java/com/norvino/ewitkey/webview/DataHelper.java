@@ -134,6 +134,8 @@ public class DataHelper {
             type = "text/css";
         } else if (url.contains("jpg")) {
             type = "image/jpeg";
+        } else if (name.endsWith(".js")) {
+            type = "application/javascript";
         }
 
         WebResourceResponse resourceResponse = new WebResourceResponse(type, "utf-8", is);

@@ -105,6 +105,8 @@ public class JSMethod {
 
     private DownloadChangeObserver downloadObserver;
 
+    private DownloadCompleteReceiver downloadReceiver;
+
     public JSMethod(BaseActivity activity){
         interceptFlag =false;
         this.activity=activity;
@@ -253,6 +255,7 @@ public class JSMethod {
         }
         catch(Exception ee){
             ee.printStackTrace();
+            return "fail";
         }
 
 
@@ -632,6 +635,11 @@ public class JSMethod {
                 dialog.dismiss();
                 //down over direct
                 downOver("");
+                if (downloadReceiver != null) {
+                    activity.unregisterReceiver(downloadReceiver);
+                    downloadReceiver = null;
+                    downloadManager.remove(downloadId);
+                }
             }
         });
         downloadDialog = builder.create();
@@ -699,12 +707,12 @@ public class JSMethod {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         downloadId = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 
-        DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
+        downloadReceiver = new DownloadCompleteReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
-        activity.registerReceiver(receiver, intentFilter);
+        activity.registerReceiver(downloadReceiver, intentFilter);
 
 
     }
@@ -717,6 +725,11 @@ public class JSMethod {
 
             if (intent!=null && DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                 long downloadCompletedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (downloadCompletedId != downloadId) {
+                    return;
+                }
+                activity.unregisterReceiver(this);
+                downloadReceiver = null;
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri uri = downloadManager.getUriForDownloadedFile(downloadCompletedId);
 

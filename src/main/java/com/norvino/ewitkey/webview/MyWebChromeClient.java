@@ -1,5 +1,6 @@
 package com.norvino.ewitkey.webview;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -131,7 +132,7 @@ public class MyWebChromeClient extends  WebChromeClient{
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin,
                                                    GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, MyWebView.isSiteUrl(origin), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 
@@ -150,6 +151,11 @@ public class MyWebChromeClient extends  WebChromeClient{
                 return;
             uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             uploadMessage = null;
+        } else if (requestCode == FILECHOOSER_RESULTCODE) {
+            if (mUploadMessage == null)
+                return;
+            mUploadMessage.onReceiveValue(data == null || resultCode != Activity.RESULT_OK ? null : data.getData());
+            mUploadMessage = null;
         }
 
     }

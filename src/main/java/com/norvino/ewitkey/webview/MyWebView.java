@@ -3,6 +3,7 @@ package com.norvino.ewitkey.webview;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +28,20 @@ public class MyWebView
 		private BaseActivity activity;
 		
 		private MyWebChromeClient mWebChromeClient;
+
+		// the app's own site: the domains its pages, API and mapped assets are served from
+		private static final String[] SITE_DOMAINS = {"sample-site.example", "portal.example", "medportal.example",
+				"docshop.example", "fileshare.example", "taskhub.example", "app-site.example", "service.example"};
+
+		public static boolean isSiteUrl(String url) {
+			String host = Uri.parse(url).getHost();
+			for (String domain : SITE_DOMAINS) {
+				if (host != null && (host.equals(domain) || host.endsWith("." + domain))) {
+					return true;
+				}
+			}
+			return false;
+		}
 		
 		public MyWebView(BaseActivity activity){
 			
@@ -57,7 +72,7 @@ public class MyWebView
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			webView.getSettings().setUserAgentString( webView.getSettings().getUserAgentString()+" lt-app"+" ewitkey_anapp"+" appversion" +Util.getVersionCode(activity));
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			Log.i(TAG, "set allow");
 			Log.i(TAG, webView.getSettings().getUserAgentString());
 
@@ -110,7 +125,7 @@ Log.i(TAG, "hit.getType="+hit.getType());
 							Intent intent = new Intent(activity,FileShareDetailActivity.class);
 					        intent.setAction(Intent.ACTION_VIEW);
 					        String id = url.substring(url.indexOf("/fileshare/show-")+16);
-					        id = id.replace(".html", "");
+					        id = id.replaceAll("[?#].*", "").replace(".html", "");
 					        Log.i(TAG, "open new window for ="+id);
 					        intent.putExtra("id", Integer.parseInt(id));
 					        activity.startActivity(intent);
