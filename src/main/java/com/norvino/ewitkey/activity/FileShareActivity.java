@@ -102,6 +102,10 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
     List<View> dataHotViews;
 
     JSONArray jsonFiles = new JSONArray();
+    /**
+     * The free tab's countdown, cancelled when the screen is destroyed.
+     */
+    CountDownTimer countDownTimer;
 
 
     /**
@@ -168,6 +172,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                     tabHost.setCurrentTab(0);
                     JSONArray refer = data.getJSONArray("refer");
                     DBNews dbNews = null;
+                    listShare.clear();
                     if(refer.length() > 0)
                     {
                         for (int i = 0; i < refer.length(); i++)
@@ -639,7 +644,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
 
                 // The timer counts start seconds in 1000 ms ticks and writes the formatted
                 // remainder to every collected counter.
-                CountDownTimer countDownTimer = new CountDownTimer(start * 1000, 1000) {
+                countDownTimer = new CountDownTimer(start * 1000, 1000) {
                     @Override
                     public void onTick(long millisUnitFinished) {
                         String timer = getFormatDateTime(millisUnitFinished);
@@ -749,6 +754,16 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
         }
 
         return true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if(countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void hScrollManagment(int currentTab)

@@ -95,6 +95,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 	private ProgressBar mProgress;
 	private ScheduledExecutorService scheduledExecutorService;
 	private DownloadChangeObserver downloadObserver;
+	private DownloadCompleteReceiver receiver;
 	private DownloadManager downloadManager;
 	private long downloadId;
 	private boolean interceptFlag =false;
@@ -155,7 +156,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
                         // An empty email from the server leaves the stored user unchanged.
                         if(!email.equals("")){
                             DBUser user = App.getUser(FileShareDetailActivity.this);
-                            if(user.getEmail()==null || user.getEmail()!=email){
+                            if(user.getEmail()==null || !user.getEmail().equals(email)){
                                 user.setEmail(email);
                                 App.setUser(FileShareDetailActivity.this,user);
                             }
@@ -360,7 +361,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
                         String code = json_data.getString("code");
                         // Code "0" means the order went through and the file is fetched next. Code
                         // "1" shows the charge dialog with the server's message. Any other code
-                        // leaves the spinner showing.
+                        // only clears the spinner.
                         if (code.equals("0")) {
                             findViewById(R.id.relativeDownConfirm).setVisibility(View.GONE);
                             getDownUrl3();
@@ -369,6 +370,8 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
                             TextView textContent =  findViewById(R.id.diaChargeMsg);
                             textContent.setText(json_data.getString("msg"));
                             findViewById(R.id.relativeChargeConfirm).setVisibility(View.VISIBLE);
+                            clearLoading();
+                        }else{
                             clearLoading();
                         }
                     } catch (Exception e) {
@@ -453,6 +456,10 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 					return;
 				}
 				if(!FileUtils.checkPermission(this)){
+					return;
+				}
+				// Until the detail has loaded there is no file to check or fetch.
+				if(dbfile==null){
 					return;
 				}
 				String toFile = folderDown +"/"+downloadFileName();
@@ -618,10 +625,12 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 						handlerShowData.sendMessage(msg);
 
 					} catch (Exception e) {
+						clearLoading();
 						e.printStackTrace();
 					}
 
 				} catch (IOException e) {
+					clearLoading();
 					e.printStackTrace();
 				}
 			}
@@ -653,10 +662,12 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 						handlerShowData.sendMessage(msg);
 
 					} catch (Exception e) {
+						clearLoading();
 						e.printStackTrace();
 					}
 
 				} catch (IOException e) {
+					clearLoading();
 					e.printStackTrace();
 				}
 			}
@@ -699,9 +710,11 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 						msg.what = 5;
 						handlerShowData.sendMessage(msg);
 					} catch (Exception e) {
+						clearLoading();
 						e.printStackTrace();
 					}
 				} catch (IOException e) {
+					clearLoading();
 					e.printStackTrace();
 				}
 			}
@@ -889,6 +902,18 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		initDataFromServer();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
+		// A download still tracked stops its polling and observer with the screen.
+		if (downloadObserver != null) {
+			downOver("");
+		}
+		super.onDestroy();
+	}
+
 	private void registerContentObserver() {
 		if(downloadObserver!=null) {
 			getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), false, downloadObserver);
@@ -934,10 +959,13 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		// 加入下载队列后会给该任务返回一个long型的id，通过该id可以取消任务，重启任务、获取下载的文件等等
 		downloadId = downloadManager.enqueue(request);
 
-		DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-		registerReceiver(receiver, filter);
+		// One receiver serves every download of this screen; onDestroy unregisters it.
+		if (receiver == null) {
+			receiver = new DownloadCompleteReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	private class DownloadCompleteReceiver extends BroadcastReceiver{
@@ -957,7 +985,10 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 						if (cursor.moveToFirst()) {
 							// The "_data" column gives the file-system path. If it is missing, the
 							// path stays "", File("") does not exist, and nothing opens.
-							path = cursor.getString(cursor.getColumnIndex("_data"));
+							int index = cursor.getColumnIndex("_data");
+							if (index != -1) {
+								path = cursor.getString(index);
+							}
 						}
 						cursor.close();
 					}

@@ -52,6 +52,11 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
     int id ;
     String key;
     LinearLayout linearCates;
+    /**
+     * Counts the requests sent. Only the answer to the latest one is shown, so a tab or search
+     * that replaces a request still in flight gets no stale list appended.
+     */
+    int requestNum = 0;
 
     @Override
     public void onClick(View view) {
@@ -205,7 +210,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if(msg.what == 1){
+            if(msg.what == 1 && msg.arg1 == requestNum){
                 try {
                     // 显示所有的分类数据
                     JSONObject jsonResult = (JSONObject)msg.obj;
@@ -290,6 +295,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
     private void initDataFromServer() { // 从服务器获取文件列表
 
         showLoading();
+        final int num = ++requestNum;
 
         DBUser user = App.getUser(this);
         // Only the key is URL-encoded. The id is an int and goes into the URL as it is.
@@ -320,22 +326,27 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
                     try {
                         JSONObject json = new JSONObject(resultData);
                         String result = json.getString("st");
-                        // Only the status "ok" posts data to the UI. Any other status is only
-                        // logged.
+                        // Only the status "ok" posts data to the UI. Any other status only
+                        // clears the loading state.
                         if (result.equals("ok")) {
                             // 操作成功，显示数据
                             Message msg = new Message();
                             msg.obj = json;
                             msg.what = 1;
+                            msg.arg1 = num;
                             handlerShowData.sendMessage(msg);
+                        } else {
+                            clearLoading();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        clearLoading();
                     }
 
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    clearLoading();
                 }
             }
         }).start();

@@ -82,6 +82,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
     private long downloadId;
     private DownloadManager downloadManager;
     private DownloadChangeObserver downloadObserver;
+    private DownloadCompleteReceiver receiver;
     private ScheduledExecutorService scheduledExecutorService;
     private ProgressBar mProgress;
     private static final int DOWN_UPDATE = 1;
@@ -286,6 +287,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
 
                         } else {
                             Log.i("UploadDebug", "onResponse: " + response.message());
+                            response.close();
                         }
                     }
                 });
@@ -499,6 +501,14 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Watches the app's own downloads without descendants and reports on mHandler. This does
@@ -566,10 +576,13 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
         downloadId = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
 
         //注册广播监听下载状态
-        DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(receiver, filter);
+        // One receiver serves every download of this screen; onDestroy unregisters it.
+        if (receiver == null) {
+            receiver = new DownloadCompleteReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            registerReceiver(receiver, filter);
+        }
     }
 
     private class DownloadChangeObserver extends ContentObserver {
@@ -696,7 +709,10 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (null != cursor) {
                         if (cursor.moveToFirst()) {
-                            filePath = cursor.getString(cursor.getColumnIndex("_data"));
+                            int index = cursor.getColumnIndex("_data");
+                            if (index != -1) {
+                                filePath = cursor.getString(index);
+                            }
                         }
                         cursor.close();
                     }

@@ -68,6 +68,8 @@ public class FileShareTabAdapter extends BaseAdapter {
         }
         holder.title.setText(lstImageItem.get(position).getName());
         if(lstImageItem.get(position).getImageIcon() != 0) {
+            // Cancels a remote load still pending from the item this cell showed before.
+            Glide.with(convertView.getContext()).clear(holder.image);
             holder.image.setImageResource(lstImageItem.get(position).getImageIcon());
         }
         else {
@@ -84,6 +86,9 @@ public class FileShareTabAdapter extends BaseAdapter {
                 holder.imageTips.setLayoutParams(lstImageItem.get(position).getImageTipsLayoutParams());
             }
             holder.imageTips.setVisibility(ImageView.VISIBLE);
+        }
+        else {
+            holder.imageTips.setVisibility(ImageView.GONE);
         }
         return convertView;
     }

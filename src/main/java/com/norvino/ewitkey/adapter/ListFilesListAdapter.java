@@ -57,8 +57,16 @@ public class ListFilesListAdapter extends BaseAdapter {
         if(item.getIcon().equals("")) {
             icon.setVisibility(View.GONE);
             btnDown.setVisibility(View.GONE);
+            // A recycled row drops what it showed for another file.
+            txtSize.setText("");
+            txtPrice.setText("");
+            view.setTag(null);
+            view.setOnClickListener(null);
+            view.setClickable(false);
         }
         else {
+            icon.setVisibility(View.VISIBLE);
+            btnDown.setVisibility(View.VISIBLE);
             txtSize.setText(item.getSize());
             txtPrice.setText(item.getPrice()+item.getPriceUnit());
             btnDown.setText(item.getTxtDown());

@@ -9,11 +9,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.CountDownTimer;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +33,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.norvino.ewitkey.App;
 import com.norvino.ewitkey.ContentActivity;
 import com.norvino.ewitkey.R;
+import com.norvino.ewitkey.adapter.ListFilesListAdapter;
+import com.norvino.ewitkey.db.DBFile;
 import com.norvino.ewitkey.db.DBUser;
 
 import org.junit.Before;
@@ -39,13 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
@@ -136,7 +144,8 @@ public class FileShareTest {
 
     @Test
     public void job14_indexShowsTheSiteAndOpensDetailUploadAndMore() {
-        FileShareActivity a = index().get();
+        ActivityController<FileShareActivity> c = index();
+        FileShareActivity a = c.get();
         assertEquals("7", ((TextView) ((ViewGroup) a.findViewById(R.id.linearLayoutTotalNum)).getChildAt(0)).getText());
         assertEquals("指南", ((TextView) ((ViewGroup) a.findViewById(R.id.listViewType)).getChildAt(0)).getText());
         assertEquals(5, ((ViewGroup) a.findViewById(R.id.marqueeView)).getChildCount());
@@ -156,6 +165,8 @@ public class FileShareTest {
         next(a, FileShareUploadActivity.class);
         ((TabHost) a.findViewById(R.id.tabhostNews)).setCurrentTab(2);
         assertTrue(next(a, ContentActivity.class).getStringExtra("url").endsWith("/fileshare/list.html"));
+        c.pause().stop().destroy();
+        assertFalse(shadowOf((CountDownTimer) ReflectionHelpers.getField(a, "countDownTimer")).hasStarted());
     }
 
     @Test
@@ -196,6 +207,7 @@ public class FileShareTest {
         c.pause().resume();
         waitFor(() -> firstButton(a, 2).equals("已购买"));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.listViewType)).getChildCount());
+        assertEquals(5, a.listShare.size());
     }
 
     // ---- job 15: list ----
@@ -223,6 +235,34 @@ public class FileShareTest {
         ListView files = ((ViewGroup) a.findViewById(R.id.linearCates)).getChildAt(0).findViewById(R.id.listViewItems);
         files.getAdapter().getView(0, null, files).performClick();
         assertEquals(685, next(a, FileShareDetailActivity.class).getIntExtra("id", 0));
+
+        DBFile plain = new DBFile(), file = new DBFile();
+        plain.setTitle("说明");
+        plain.setIcon("");
+        file.setId(685);
+        file.setIcon("https://www.portal.example/uploads/fileshare/685.png");
+        ListFilesListAdapter rows = new ListFilesListAdapter(Arrays.asList(plain, file), a);
+        View row = rows.getView(1, rows.getView(0, null, files), files);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility() | row.findViewById(R.id.btnDown).getVisibility());
+        assertNull(rows.getView(0, row, files).getTag());
+    }
+
+    @Test
+    public void list_showsOnlyTheLastTabsAnswerAndEndsLoadingOnARefusal() throws Exception {
+        FileShareListActivity a = start(FileShareListActivity.class, new Intent().putExtra("id", 70)).get();
+        listTitles(a);
+        ViewGroup tabs = a.findViewById(R.id.linearFreeContent);
+        tabs.getChildAt(3).performClick();
+        tabs.getChildAt(0).performClick();
+        Thread.sleep(1500);   // both answers wait in the main looper's queue
+        shadowOf(getMainLooper()).idle();
+        assertEquals("临床指南|儿科常见病指南|糖尿病用药指南|高血压诊疗指南2023", listTitles(a));
+
+        signIn("s1001-expired");
+        start(FileShareListActivity.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitFor(() -> !loading.isShowing());
     }
 
     @Test
@@ -256,7 +296,8 @@ public class FileShareTest {
     @Test
     public void job16_detailBuysAFreeFileAndHandsItToTheSystemDownloader() {
         signIn();
-        FileShareDetailActivity a = detail(687).get();
+        ActivityController<FileShareDetailActivity> c = detail(687);
+        FileShareDetailActivity a = c.get();
         assertEquals("0微豆", text(a, R.id.price));
         ListView refer = a.findViewById(R.id.listViewRefer);
         refer.performItemClick(refer.getAdapter().getView(0, null, refer), 0, 0);
@@ -271,6 +312,19 @@ public class FileShareTest {
         assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath().endsWith("/ewitkey/糖尿病足病例汇编.zip"));
         assertTrue(SiteServer.bought(UID).contains(687));
         assertFalse(shown(a, R.id.relativeDownConfirm));
+
+        // The finished download's row has no "_data" column, as on newer platforms.
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(a.getContentResolver()).setCursor(new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() { }
+        });
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+        assertFalse(shadowOf((Application) app).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     @Test
@@ -296,6 +350,8 @@ public class FileShareTest {
         ActivityController<FileShareDetailActivity> c = detail(683);
         FileShareDetailActivity a = c.get();
         signIn("s1001-expired");
+        // A detail that this sign-in could not load has no file: tapping download does nothing.
+        start(FileShareDetailActivity.class, new Intent().putExtra("id", 683)).get().findViewById(R.id.linearlayoutDown).performClick();
         a.findViewById(R.id.linearlayoutDown).performClick();
         confirmDownload(a);
         ShadowActivity sa = shadowOf(a);
