@@ -42,10 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -58,6 +63,7 @@ import sitestub.SiteServer;
 public class HomeTabsTest {
 
     private MainActivity a;
+    private ActivityController<MainActivity> ctl;
 
     @BeforeClass
     public static void startSite() throws Exception {
@@ -133,7 +139,9 @@ public class HomeTabsTest {
                 + "{\"id\":\"9\",\"title\":\"t9\",\"desc\":\"d\",\"url\":\"u9\",\"pic\":\"p\"}]}}");
         Fragment home = fragment();
         android.os.Handler h = ReflectionHelpers.getField(home, "handlerShowData");
-        h.sendMessage(Message.obtain(h, 2, bad));
+        Message m = Message.obtain(h, 2, bad);
+        m.getData().putString("type", "hot");
+        h.sendMessage(m);
         shadowOf(getMainLooper()).idle();
         assertEquals(4, news(tabs).getAdapter().getCount());
         assertEquals("u9", ((DBNews) news(tabs).getAdapter().getItem(3)).getUrl());
@@ -161,6 +169,51 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void resumeReplacesTheNewsAndStartsAgainAtPageTwo() throws Exception {
+        startMain();
+        TabHost tabs = a.findViewById(R.id.tabhostNews);
+        waitFor(() -> news(tabs).getAdapter().getCount() == 3);
+        ScrollView scroll = a.findViewById(R.id.scrollViewHome);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> news(tabs).getAdapter().getCount() == 4);
+        tabs.setCurrentTab(1);
+        a.setShareInfo("x", "x", "x");
+        ctl.pause().resume();
+        waitFor(() -> "医学门户".equals(a.getDbShareCurrent().getTitle()));
+        assertEquals(3, listAt(tabs, 0).getCount());
+        assertEquals(3, news(tabs).getCount());
+        tabs.setCurrentTab(0);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> news(tabs).getAdapter().getCount() == 4);
+        assertEquals("https://www.medportal.example/news/104.html", ((DBNews) news(tabs).getAdapter().getItem(3)).getUrl());
+    }
+
+    @Test
+    public void failedLoadMoreEndsAndRetriesItsPageAndAPageStaysWithItsTab() throws Exception {
+        startMain();
+        TabHost tabs = a.findViewById(R.id.tabhostNews);
+        waitFor(() -> news(tabs).getAdapter().getCount() == 3);
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/site-data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("news").remove("hot");
+        File f = File.createTempFile("site", ".json");
+        Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        SiteServer.reset(f.getPath());
+        ScrollView scroll = a.findViewById(R.id.scrollViewHome);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> a.findViewById(R.id.loadMore).getVisibility() == View.GONE);
+
+        SiteServer.reset();
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        tabs.setCurrentTab(1);
+        waitFor(() -> a.findViewById(R.id.loadMore).getVisibility() == View.GONE);
+        assertEquals(3, news(tabs).getCount());
+        assertEquals(4, listAt(tabs, 0).getCount());
+        assertEquals("https://www.medportal.example/news/104.html", ((DBNews) listAt(tabs, 0).getItemAtPosition(3)).getUrl());
+    }
+
+    @Test
     public void flingChangesTabOnlyBelowTheStripAndWraps() throws Exception {
         startMain();
         TabHost tabs = a.findViewById(R.id.tabhostNews);
@@ -170,11 +223,14 @@ public class HomeTabsTest {
         fling(20, 300, 5);
         assertEquals(0, tabs.getCurrentTab());
         fling(20, 300, loc[1] + 60);
-        assertEquals(4, tabs.getCurrentTab());
+        assertEquals(6, tabs.getCurrentTab());
         fling(300, 20, loc[1] + 60);
         assertEquals(0, tabs.getCurrentTab());
         fling(300, 20, loc[1] + 60);
         assertEquals(1, tabs.getCurrentTab());
+        tabs.getTabWidget().getChildTabViewAt(4).performClick();
+        fling(300, 20, loc[1] + 60);
+        assertEquals(5, tabs.getCurrentTab());
     }
 
     @Test
@@ -220,7 +276,8 @@ public class HomeTabsTest {
     }
 
     private void startMain() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        a = ctl.get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(a.showMain);
     }
@@ -250,6 +307,10 @@ public class HomeTabsTest {
 
     private static ListView news(TabHost tabs) {
         return tabs.getCurrentView().findViewById(R.id.listViewNews);
+    }
+
+    private static ListView listAt(TabHost tabs, int tab) {
+        return tabs.getTabContentView().getChildAt(tab).findViewById(R.id.listViewNews);
     }
 
     private void assertOpens(String url) {

@@ -74,6 +74,8 @@ public class HomeTabAdapter extends BaseAdapter {
                 holder.imageTips.setLayoutParams(lstImageItem.get(position).getImageTipsLayoutParams());
             }
             holder.imageTips.setVisibility(ImageView.VISIBLE);
+        } else {
+            holder.imageTips.setVisibility(ImageView.GONE);
         }
         return convertView;
     }

@@ -56,6 +56,7 @@ public class UpdateManager {
     private Dialog downloadDialog;
     private static final int DOWN_UPDATE = 1;
     private static final int DOWN_OVER = 2;
+    private static final int DOWN_FAIL = 3;
     private static String savePath = "/sdcard/ewitkey/";
     private static String saveFileName = savePath + "ewitkey.apk";
     private ProgressBar mProgress;
@@ -250,6 +251,10 @@ public class UpdateManager {
                 case DOWN_OVER:
                     installApk();
                     break;
+                case DOWN_FAIL:
+                    downloadDialog.dismiss();
+                    Util.toast(mContext, "下载失败");
+                    break;
                 default:
                     break;
             }
@@ -281,8 +286,8 @@ public class UpdateManager {
                     byte[] buf = new byte[1024];
                     while (true) {
                         int numread = is.read(buf);
-                        count += numread;
-                        progress = (int) (((float) count / length) * 100);
+                        count += Math.max(numread, 0);
+                        progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         mHandler.sendEmptyMessage(DOWN_UPDATE);
                         if (numread <= 0) {
                             mHandler.sendEmptyMessage(DOWN_OVER);
@@ -300,9 +305,11 @@ public class UpdateManager {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 Log.i("UpdateManager", "printStackTrace====" + e.getMessage());
+                mHandler.sendEmptyMessage(DOWN_FAIL);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("UpdateManager", "printStackTrace2====" + e.getMessage());
+                mHandler.sendEmptyMessage(DOWN_FAIL);
             }
         }
     };

@@ -87,8 +87,9 @@ public class HomeFragment extends Fragment{
 
     /**
      * This handler is bound to the looper of the thread that creates the fragment, so views are
-     * touched only there. The worker threads send what=1 with the homeIndex reply and what=2 with
-     * a page of a single tab; in both cases the reply's "st" is "ok".
+     * touched only there. The worker threads send what=1 with the homeIndex reply, whose "st" is
+     * "ok", and what=2 with the requested tab's index as arg1, its type in its data and, only
+     * when the reply's "st" is "ok", that tab's page as obj.
      */
     private final Handler handlerShowData = new Handler(){
         @Override
@@ -97,6 +98,10 @@ public class HomeFragment extends Fragment{
             if(msg.what == 1) {
                 try {
                     JSONObject jobj = (JSONObject) msg.obj;
+                    // The reply comes again on every resume: it replaces the first pages shown.
+                    for(String type : curPageNews.keySet()) {
+                        curPageNews.put(type, 1);
+                    }
                     //top banner
                     JSONArray jarr = jobj.getJSONObject("data").getJSONObject("swiper").getJSONArray("top");
                     if(jarr.length() >0) {
@@ -144,6 +149,7 @@ public class HomeFragment extends Fragment{
 
                     // hot news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("hot");
+                    lstDataNewsHot.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             // On success addNews returns the same list it was given. The field
@@ -155,6 +161,7 @@ public class HomeFragment extends Fragment{
 
                     // zc news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("zc");
+                    lstDataNewsZc.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             lstDataNewsZc = addNews(lstDataNewsZc, jarr.getJSONObject(i));
@@ -163,6 +170,7 @@ public class HomeFragment extends Fragment{
 
                     // med news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("med");
+                    lstDataNewsMed.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             lstDataNewsMed = addNews(lstDataNewsMed, jarr.getJSONObject(i));
@@ -171,6 +179,7 @@ public class HomeFragment extends Fragment{
 
                     // ky news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("ky");
+                    lstDataNewsKy.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             lstDataNewsKy = addNews(lstDataNewsKy, jarr.getJSONObject(i));
@@ -179,6 +188,7 @@ public class HomeFragment extends Fragment{
 
                     // kp news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("kp");
+                    lstDataNewsKp.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             lstDataNewsKp = addNews(lstDataNewsKp, jarr.getJSONObject(i));
@@ -187,6 +197,7 @@ public class HomeFragment extends Fragment{
 
                     // wx news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("wx");
+                    lstDataNewsWx.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             lstDataNewsWx = addNews(lstDataNewsWx, jarr.getJSONObject(i));
@@ -195,35 +206,42 @@ public class HomeFragment extends Fragment{
 
                     // qk news
                     jarr = jobj.getJSONObject("data").getJSONObject("news").getJSONArray("qk");
+                    lstDataNewsQk.clear();
                     if(jarr.length() > 0) {
                         for(int i=0; i<jarr.length(); i++) {
                             lstDataNewsQk = addNews(lstDataNewsQk, jarr.getJSONObject(i));
                         }
                     }
 
-                    // Only the list of the visible tab is notified. Other tabs build their adapter
-                    // over the same field list when they are first shown.
-                    ListView lstNews = tabHost.getCurrentView().findViewById(R.id.listViewNews);
-                    ListNewsAdapter adp = (ListNewsAdapter) lstNews.getAdapter();
-                    adp.notifyDataSetChanged();
+                    // Every tab whose adapter is built is notified, as a repeated reply replaces
+                    // its list. Other tabs build their adapter over the same field list when they
+                    // are first shown.
+                    for(int i=0; i<tabHost.getTabContentView().getChildCount(); i++) {
+                        ListView lstNews = tabHost.getTabContentView().getChildAt(i).findViewById(R.id.listViewNews);
+                        if(lstNews.getAdapter() != null) {
+                            ((ListNewsAdapter) lstNews.getAdapter()).notifyDataSetChanged();
+                        }
+                    }
 
-                    if(jobj.getJSONObject("data").getJSONObject("share") != null) {
+                    if(jobj.getJSONObject("data").optJSONObject("share") != null) {
                         JSONObject jshare = jobj.getJSONObject("data").getJSONObject("share");
                         ((MainActivity) getActivity()).setShareInfo(jshare.getString("title"),
                                 jshare.getString("url"),
                                 jshare.getString("desc")
                         );
                     }
-                }catch (Exception ex){}
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                }
             } else if(msg.what == 2) {
                 //load more news
                 try {
                     JSONObject jobj = (JSONObject) msg.obj;
                     JSONArray jarr = jobj.getJSONObject("data").getJSONArray("list");
                     if(jarr.length() > 0) {
-                        // Items are appended to the list of whichever tab is current when the
-                        // reply is handled.
-                        String curTabTag = tabHost.getCurrentTabTag();
+                        // Items are appended to the list of the tab the page was requested for,
+                        // even if the user has switched tabs since.
+                        String curTabTag = msg.getData().getString("type");
                         for(int i=0; i<jarr.length(); i++) {
                             if(curTabTag.equals("hot")) {
                                 lstDataNewsHot = addNews(lstDataNewsHot, jarr.getJSONObject(i));
@@ -243,22 +261,28 @@ public class HomeFragment extends Fragment{
                         }
                     }
 
-                    ListView lstNews = tabHost.getCurrentView().findViewById(R.id.listViewNews);
+                    // arg1 is the index of that tab, whose content view holds its list
+                    ListView lstNews = tabHost.getTabContentView().getChildAt(msg.arg1).findViewById(R.id.listViewNews);
                     ListNewsAdapter adp = (ListNewsAdapter) lstNews.getAdapter();
                     adp.notifyDataSetChanged();
-                    // This ends the load-more cycle started in getListNews: the indicator shown
-                    // there is hidden, and the scroll view is told that loading has finished.
-                    loadMore.setVisibility(View.GONE);
-                    scrollViewHome.setLoadFinish();
-                }catch (Exception ex){}
+                }catch (Exception ex){
+                    // The request failed: the next load-more asks for the same page again.
+                    String type = msg.getData().getString("type");
+                    curPageNews.put(type, curPageNews.get(type) - 1);
+                }
+                // This ends the load-more cycle started in getListNews, also when it failed: the
+                // indicator shown there is hidden, and the scroll view is told that loading has
+                // finished.
+                loadMore.setVisibility(View.GONE);
+                scrollViewHome.setLoadFinish();
             }
         }
     };
 
     /**
-     * Fling navigation cycles only through tab indexes 0 to maxTabIndex.
+     * Fling navigation cycles through tab indexes 0 to maxTabIndex, the last of the seven tabs.
      */
-    private static int maxTabIndex = 4;
+    private static int maxTabIndex = 6;
 
     class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
         @Override
@@ -270,11 +294,8 @@ public class HomeFragment extends Fragment{
             }
 
             TabHost tabHost = HomeFragment.this.tabHost;
-            // A y of 0 means the tab host has not been measured yet. It is measured once on the
-            // first fling and reset in onCreateView, because the view is inflated again there.
-            if(tabHostLocation[1] == 0) {
-                tabHost.getLocationOnScreen(tabHostLocation);
-            }
+            // The tab host is measured on every fling, because scrolling the home page moves it.
+            tabHost.getLocationOnScreen(tabHostLocation);
             Log.i(TAG, "tabhost top="+tabHostLocation[1]);
             // Flings that start or end above the tab host, such as those over the banners and the
             // menu grid, are consumed without changing tabs.
@@ -290,6 +311,7 @@ public class HomeFragment extends Fragment{
                 }
                 // Moving the finger left selects the next tab, and moving it right selects the
                 // previous one. In both directions the index wraps between 0 and maxTabIndex.
+                // currentView follows the current tab, also when a tab is tapped directly.
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     Log.i("test", "right");
                     if (currentView == maxTabIndex) {
@@ -373,6 +395,7 @@ public class HomeFragment extends Fragment{
                 // showLstNews reads tabHost.getCurrentView(), so it must run after the tab has
                 // switched, which is the case inside this callback.
                 showLstNews(s);
+                currentView = tabHost.getCurrentTab();
                 hScrollManagment(tabHost.getCurrentTab());
             }
         });
@@ -496,7 +519,7 @@ public class HomeFragment extends Fragment{
 
         MyPreferences prefs = MyPreferences.getInstance(getActivity());
         // Data is requested only after the user has agreed to the privacy agreement. The request
-        // is repeated on every resume.
+        // is repeated on every resume, and its reply replaces the lists.
         if(prefs.hasAgreePrivacyAgreement()) {
             initDataFromServer();
         }
@@ -507,8 +530,8 @@ public class HomeFragment extends Fragment{
 
         String type = tabHost.getCurrentTabTag();
         // The tag must be one of the keys put into curPageNews in onCreateView, or unboxing the
-        // missing value throws. The counter is advanced before the request is sent and is never
-        // rolled back, so a failed request skips that page.
+        // missing value throws. The counter is advanced before the request is sent; the handler
+        // rolls it back when the request fails, so that page is asked for again.
         int curPage = curPageNews.get(type);
         // Page 1 always comes from homeIndex, so the first load-more on a tab asks for page 2.
         curPageNews.put(type, (curPage+1));
@@ -525,6 +548,11 @@ public class HomeFragment extends Fragment{
                 .post(formBody)
                 .build();
         Call call = okHttpClient.newCall(req);
+        // The message names the tab the page is for, as the user may switch tabs meanwhile.
+        Message msg = new Message();
+        msg.what = 2;
+        msg.arg1 = tabHost.getCurrentTab();
+        msg.getData().putString("type", type);
         // call.execute() blocks, so it runs on a worker thread. The result travels back through
         // handlerShowData because views may only be changed on the thread that owns them.
         new Thread(new Runnable() {
@@ -539,10 +567,7 @@ public class HomeFragment extends Fragment{
 
                         //if success, hand the data to the UI handler
                         if(jObjAll.getString("st").equals("ok")) {
-                            Message msg = new Message();
                             msg.obj = jObjAll;
-                            msg.what = 2;
-                            handlerShowData.sendMessage(msg);
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
@@ -550,6 +575,8 @@ public class HomeFragment extends Fragment{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // A failed request is sent too, without obj, so the handler ends the load-more.
+                handlerShowData.sendMessage(msg);
             }
         }).start();
     }
