@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -262,8 +265,16 @@ public class WebPagesTest {
         js.down("https://www.sample-site.example/f.pdf", "f.pdf");
         long id = ReflectionHelpers.<Long>getField(js, "downloadId");
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        app.sendBroadcast(done);
-        shadowOf(getMainLooper()).idle();
+        // The finished download's row has no "_data" column, as on newer platforms.
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(c.getContentResolver()).setCursor(new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() { }
+        });
+        // delivered as the platform does for a receiver that an activity registered: with the activity as context
+        ReflectionHelpers.<BroadcastReceiver>getField(js, "downloadReceiver").onReceive(c, done);
+        assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(c.getApplication()).hasReceiverForIntent(done));
 
         open(PAGE);

@@ -741,7 +741,10 @@ public class JSMethod {
                     if(cursor!=null){
 
                         if(cursor.moveToFirst()){
-                            fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                            int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                            if (index != -1) {
+                                fileName = cursor.getString(index);
+                            }
                         }
 
                         cursor.close();
