@@ -20,7 +20,7 @@ public class ContentActivity extends BaseActivity {
         initNav();
         myWebView = new MyWebView(this);
         webView = myWebView.getNewWebView();
-        ((ViewGroup) findViewById(R.id.contentWebView)).addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) findViewById(R.id.contentWebView)).addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         DBUser user = App.getUser(this);
         webView.loadUrl(getIntent().getStringExtra("url"), user == null ? null : user.getMapHeaderAuth());
     }

@@ -21,7 +21,7 @@ public class DocViewActivity extends BaseActivity {
         setNavTitle(getIntent().getStringExtra("title"));
         myWebView = new MyWebView(this);
         webView = myWebView.getNewWebView();
-        ((ViewGroup) findViewById(R.id.contentWebView)).addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) findViewById(R.id.contentWebView)).addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String file = getIntent().getStringExtra("file");
         if (file.startsWith("/")) {
             webView.getSettings().setAllowFileAccess(true);

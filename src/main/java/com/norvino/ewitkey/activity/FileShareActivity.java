@@ -244,7 +244,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                 tag = tag.substring(tag.indexOf("_") + 1);
                 int id = Integer.parseInt(tag);
                 Intent intent = new Intent(FileShareActivity.this, FileShareDetailActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("id", id);
                 startActivity(intent);
             }
@@ -252,14 +252,14 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
             {
                 int id = Integer.parseInt(tag.replace("cate_", ""));
                 Intent intent = new Intent(FileShareActivity.this, FileShareListActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("id", id);
                 startActivity(intent);
             }
             else if(tag.indexOf("url_") == 0)
             {
                 Intent intent = new Intent(FileShareActivity.this, ContentActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 // replace removes every "url_" in the tag, including any inside the URL itself.
                 intent.putExtra("url", tag.replace("url_", ""));
                 startActivity(intent);
@@ -267,7 +267,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
             else if(tag.equals("heji"))
             {
                 Intent intent = new Intent(FileShareActivity.this, ContentActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("url", "https://www.portal.example/fileshare/listzhuanti/");
                 startActivity(intent);
             }
@@ -286,7 +286,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                     et.requestFocus();
                 } else {
                     Intent intent = new Intent(FileShareActivity.this, FileShareListActivity.class);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     // id 0 is passed with a key, so the list screen gets a search instead of a
                     // category.
                     intent.putExtra("id", 0);
@@ -297,7 +297,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
             else if (viewId == R.id.btnShareUpload)
             {
                 Intent intent = new Intent(FileShareActivity.this, FileShareUploadActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 startActivity(intent);
             }
         }
@@ -716,7 +716,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
         else if(title.equals("more"))
         {
             Intent intent = new Intent(FileShareActivity.this, ContentActivity.class);
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("url", "https://www.portal.example/fileshare/list.html");
             startActivity(intent);
             return true;
@@ -1014,14 +1014,14 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
             if(id == 76)
             {
                 Intent intent = new Intent(FileShareActivity.this, ContentActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("url", dt.getUrl());
                 startActivity(intent);
             }
             else
             {
                 Intent intent = new Intent(FileShareActivity.this, FileShareListActivity.class);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("id", id);
                 startActivity(intent);
             }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
@@ -963,7 +964,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		if (receiver == null) {
 			receiver = new DownloadCompleteReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+			filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 			registerReceiver(receiver, filter);
 		}
 	}
@@ -985,7 +986,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 						if (cursor.moveToFirst()) {
 							// The "_data" column gives the file-system path. If it is missing, the
 							// path stays "", File("") does not exist, and nothing opens.
-							int index = cursor.getColumnIndex("_data");
+							int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 							if (index != -1) {
 								path = cursor.getString(index);
 							}

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
@@ -90,7 +91,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
     private boolean interceptFlag = false;
     private List<DBOption> lstCate;
     private Spinner spinnerCate;
-    int REQUEST_CODE = 10004;
+    int REQUEST_CODE = FileUtils.REQUEST_CODE_PICK;
     private String fileUpload = null;
     private String fileUploadUrl = null;
     int cateId = 0;
@@ -709,7 +710,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (null != cursor) {
                         if (cursor.moveToFirst()) {
-                            int index = cursor.getColumnIndex("_data");
+                            int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                             if (index != -1) {
                                 filePath = cursor.getString(index);
                             }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import androidx.core.app.ActivityCompat;
@@ -65,7 +66,7 @@ public class FileUtils {
         String name = null;
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex("_data");
+                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 if (index != -1 && cursor.getString(index) != null && new File(cursor.getString(index)).canRead()) {
                     return cursor.getString(index);
                 }

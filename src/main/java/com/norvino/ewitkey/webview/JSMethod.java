@@ -497,9 +497,9 @@ public class JSMethod {
                 req.transaction = buildTransaction("text");
                 req.message = msg;
                 if(platform.equals("weixin"))
-                    req.scene=0;
+                    req.scene=SendMessageToWX.Req.WXSceneSession;
                 else
-                    req.scene=1;
+                    req.scene=SendMessageToWX.Req.WXSceneTimeline;
 
                 IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
                 Log.i(TAG,"open wx share");
@@ -601,9 +601,9 @@ public class JSMethod {
         req.transaction = buildTransaction("img");
         req.message = msg;
         if(platform.equals("weixin"))
-            req.scene=0;
+            req.scene=SendMessageToWX.Req.WXSceneSession;
         else
-            req.scene=1;
+            req.scene=SendMessageToWX.Req.WXSceneTimeline;
 
         IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID");
         wxapi.sendReq(req);

@@ -114,7 +114,7 @@ Log.i(TAG, "hit.getType="+hit.getType());
 						}
 						
 						else{
-						if(hit.getType()==0){
+						if(hit.getType()==WebView.HitTestResult.UNKNOWN_TYPE){
 							
 							return false;
 						}

@@ -37,8 +37,7 @@ public class EduFragment extends Fragment {
         // The host activity must be a BaseActivity or this cast throws.
         MyWebView myWebView = new MyWebView((BaseActivity) this.getActivity());
         WebView webView = myWebView.getNewWebView();
-        // -1 is MATCH_PARENT, so the page fills the root both ways.
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         DBUser user = App.getUser(this.getActivity());
         // Null when no user is stored; the page then loads without auth headers.
