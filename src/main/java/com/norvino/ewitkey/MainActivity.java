@@ -179,9 +179,9 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.relativeSplash).setVisibility(View.VISIBLE);
 
         linearDot = findViewById(R.id.linearDot);
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         //设置倒计时组件，点击对其监听
-        mCountDownTextView = (TextView) findViewById(R.id.start_skip_count_down);
+        mCountDownTextView = findViewById(R.id.start_skip_count_down);
         mCountDownTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+        TextView txtVersion = findViewById(R.id.txtVersion);
         PackageManager manager = this.getPackageManager();
         PackageInfo info = null;
         try {
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        relativeShare = (RelativeLayout) findViewById(R.id.relativeShare);
+        relativeShare = findViewById(R.id.relativeShare);
         findViewById(R.id.navShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity {
     private void initData() {
         getConfig();
         initSplashView();
-        relativeWebView = (DrawerLayout) findViewById(R.id.relativeWebView);
+        relativeWebView = findViewById(R.id.relativeWebView);
         mUpdateManager = new UpdateManager(this);
 
         if (Push.canHuaWeiPush()) {
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity {
         MyApplication myApplication = ((MyApplication) this.getApplication());
         myApplication.getWeiboSdkObject();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         menuHeaderView = navigationView.inflateHeaderView(R.layout.nav_header_main);
 
         menuHeaderView.findViewById(R.id.layoutAvatar).setOnClickListener(new View.OnClickListener() {
@@ -627,15 +627,15 @@ public class MainActivity extends BaseActivity {
                         ImageView imageView = menuHeaderView.findViewById(R.id.imageAvatar);
                         RequestOptions optionsuserhead = RequestOptions.bitmapTransform(new CircleCrop());
                         Glide.with(MainActivity.this).load(user.getAvatar()).apply(optionsuserhead).into(imageView);
-                        TextView txtUserName = (TextView) menuHeaderView.findViewById(R.id.txtUserName);
+                        TextView txtUserName = menuHeaderView.findViewById(R.id.txtUserName);
                         txtUserName.setText(user.getUsername() + " > ");
-                        TextView txtMemberLevel = (TextView) menuHeaderView.findViewById(R.id.txtMemberLevel);
+                        TextView txtMemberLevel = menuHeaderView.findViewById(R.id.txtMemberLevel);
                         txtMemberLevel.setText(user.getRightsName());
                         txtMemberLevel.setVisibility(View.GONE);
-                        TextView txtDayNum = (TextView) menuHeaderView.findViewById(R.id.txtDayNum);
+                        TextView txtDayNum = menuHeaderView.findViewById(R.id.txtDayNum);
                         txtDayNum.setText(user.getRightsLeft());
                         int rightsXingNum = user.getRightsXingNum();
-                        LinearLayout viewById = (LinearLayout) menuHeaderView.findViewById(R.id.layoutXingNum);
+                        LinearLayout viewById = menuHeaderView.findViewById(R.id.layoutXingNum);
                         viewById.removeAllViews();
                         for (int i = 0; i < rightsXingNum; i++) {
                             ImageView imageXing = new ImageView(viewById.getContext());
@@ -648,20 +648,20 @@ public class MainActivity extends BaseActivity {
                         findViewById(R.id.btnExit).setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.btnExit).setVisibility(View.GONE);
-                        TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+                        TextView txtVersion = findViewById(R.id.txtVersion);
                         txtVersion.setGravity(Gravity.CENTER);
                         try {
                             ImageView imageView = menuHeaderView.findViewById(R.id.imageAvatar);
                             imageView.setImageResource(R.drawable.weidenglu);
-                            TextView txtUserName = (TextView) menuHeaderView.findViewById(R.id.txtUserName);
+                            TextView txtUserName = menuHeaderView.findViewById(R.id.txtUserName);
                             txtUserName.setText("立即登录>");
-                            TextView txtMemberLevel = (TextView) menuHeaderView.findViewById(R.id.txtMemberLevel);
+                            TextView txtMemberLevel = menuHeaderView.findViewById(R.id.txtMemberLevel);
                             txtMemberLevel.setText("未登录");
                             txtMemberLevel.setVisibility(View.VISIBLE);
-                            TextView txtDayNum = (TextView) menuHeaderView.findViewById(R.id.txtDayNum);
+                            TextView txtDayNum = menuHeaderView.findViewById(R.id.txtDayNum);
                             txtDayNum.setText("0");
                             navigationView.getMenu().setGroupVisible(R.id.left_menu_group3, false);
-                            LinearLayout viewById = (LinearLayout) menuHeaderView.findViewById(R.id.layoutXingNum);
+                            LinearLayout viewById = menuHeaderView.findViewById(R.id.layoutXingNum);
                             viewById.removeAllViews();
                             showTips(R.id.left_menu_message, 0);
                             showTips(R.id.left_menu_order, 0);
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity {
 
         tabContentController = Navigation.findNavController(this, R.id.nav_host_fragment);
 
-        ImageView imageView = (ImageView) findViewById(R.id.navMenu);
+        ImageView imageView = findViewById(R.id.navMenu);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity {
             txtTitle.setVisibility(View.VISIBLE);
             findViewById(R.id.linearLayoutPostNeed).setVisibility(View.INVISIBLE);
             findViewById(R.id.navShare).setVisibility(View.VISIBLE);
-            ImageView navKefu = (ImageView) findViewById(R.id.navKefu);
+            ImageView navKefu = findViewById(R.id.navKefu);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) (navKefu.getLayoutParams());
 
             currentBottomNavIndex = item.getItemId();
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 });
                             }
-                            TextView txt = (TextView) findViewById(R.id.navSearchTip);
+                            TextView txt = findViewById(R.id.navSearchTip);
                             txt.setText(App.config_mainTopNavSearchTip);
                             if (App.config_urlSearch.indexOf("http") == 0) {
                                 txt.setOnClickListener(new View.OnClickListener() {
@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity {
                     }
                     break;
                 case 3:
-                    TextView txt = (TextView) findViewById(R.id.navTitle);
+                    TextView txt = findViewById(R.id.navTitle);
                     txt.setText(msg.obj.toString());
                     txt.setVisibility(View.VISIBLE);
                     break;

@@ -277,7 +277,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
             int viewId = view.getId();
             if (viewId == R.id.btnSearch)
             {
-                EditText et = (EditText)findViewById(R.id.serachkey);
+                EditText et = findViewById(R.id.serachkey);
                 String key = et.getText().toString();
                 Log.i(TAG, "search key=" + et.getText());
                 // An empty key only moves focus back to the field and opens nothing.
@@ -310,7 +310,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_fileshare_index);
         linearCates = findViewById(R.id.linearCates);
         initNav();
-        TextView txtSubTitle = (TextView)findViewById(R.id.txtFileShare);
+        TextView txtSubTitle = findViewById(R.id.txtFileShare);
         txtSubTitle.getPaint().setFakeBoldText(true);
         findViewById(R.id.btnSearch).setOnClickListener(this);
         findViewById(R.id.btnShareUpload).setOnClickListener(this);
@@ -328,12 +328,12 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                 TabWidget tabwigets = tabHost.getTabWidget();
                 for(int i = 0; i < tabwigets.getChildCount(); i++) {
                     View view = tabwigets.getChildAt(i);
-                    TextView tv = (TextView)view.findViewById(R.id.tabcon_fileshare_tabtext);
+                    TextView tv = view.findViewById(R.id.tabcon_fileshare_tabtext);
                     tv.setBackground(getDrawable(R.drawable.bg_tab_fileshare_type));
                     tv.setTextColor(getResources().getColor(R.color.font_black));
                 }
 
-                TextView tv = (TextView)tabHost.getCurrentTabView().findViewById(R.id.tabcon_fileshare_tabtext);
+                TextView tv = tabHost.getCurrentTabView().findViewById(R.id.tabcon_fileshare_tabtext);
                 tv.setBackground(getDrawable(R.drawable.bg_tab_fileshare_type_cur));
                 tv.setTextColor(Color.WHITE);
                 showTypes(tabTitle);
@@ -423,7 +423,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                     View v = view.findViewById(R.id.linearLine);
                     v.setVisibility(View.INVISIBLE);
                 }
-                TextView tv = (TextView)tabHostFile.getCurrentTabView().findViewById(R.id.tabcon_fileshare_tabtext);
+                TextView tv = tabHostFile.getCurrentTabView().findViewById(R.id.tabcon_fileshare_tabtext);
                 tv.setBackgroundColor(Color.parseColor("#f6f6f6"));
                 tabHostFile.getCurrentTabView().findViewById(R.id.linearLine).setVisibility(View.VISIBLE);
 
@@ -446,7 +446,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
         {
             // The marquee is stopped and emptied before refilling, and scrolling restarts only
             // after every item is queued.
-            marqueeViewRefer = (MarqueeView)v.findViewById(R.id.marqueeView);
+            marqueeViewRefer = v.findViewById(R.id.marqueeView);
             marqueeViewRefer.setParentView(v.findViewById(R.id.linearlayoutRefererScroll));
             marqueeViewRefer.stopScroll();
             marqueeViewRefer.removeAllViews();
@@ -506,8 +506,6 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                 }
             });
             LayoutInflater inflater = getLayoutInflater();
-            Long start = 0l;
-            ArrayList<TextView> nums = new ArrayList<>();
             try
             {
                 Log.i(TAG, "title=" + jsonHot.length());
@@ -522,8 +520,6 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                     RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(10)).override(300, 300);
                     Glide.with(this).load(jsonObject.getString("pic")).apply(options).into(imgIcon);
                     TextView txtPrice = view.findViewById(R.id.txtPrice);
-                    TextView txtPriceYuan = view.findViewById(R.id.txtPriceYuan);
-                    TextView txtTimer = view.findViewById(R.id.txtTimer);
                     Button btnDown = view.findViewById(R.id.btnDown);
                     btnDown.setText(jsonObject.getString("txtDown"));
                     txtPrice.setText(jsonObject.getString("price"));
@@ -587,7 +583,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
             });
             LayoutInflater inflater = getLayoutInflater();
             int i = 0;
-            Long start = 0l;
+            long start = 0;
             ArrayList<TextView> nums = new ArrayList<>();
             try
             {
@@ -898,7 +894,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                         listFiles.add(dbFile);
                     }
                     ListFilesAdapter adapter = new ListFilesAdapter(listFiles, FileShareActivity.this);
-                    ListView listView = (ListView) v.findViewById(R.id.listViewItems);
+                    ListView listView = v.findViewById(R.id.listViewItems);
                     listView.setAdapter(adapter);
 
                     int totalHeight = 0;
@@ -986,7 +982,7 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
      */
     public void showTotalNum(String totalNum)
     {
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearLayoutTotalNum);
+        LinearLayout linearLayout = findViewById(R.id.linearLayoutTotalNum);
         linearLayout.removeAllViews();
         for(int i = 0; i < totalNum.length(); i++)
         {

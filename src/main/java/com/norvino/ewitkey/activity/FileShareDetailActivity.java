@@ -748,7 +748,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		builder.setTitle("正在下载");
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(R.layout.progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
+		mProgress = v.findViewById(R.id.progress);
 		builder.setView(v);
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
@@ -828,7 +828,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		id = getIntent().getIntExtra("id",681);
 		Log.i(TAG,"get id="+id);
 		setContentView(R.layout.activity_fileshare_detail);
-		linearFreeContent	 =(LinearLayout)findViewById(R.id.linearFreeContent);
+		linearFreeContent	 = findViewById(R.id.linearFreeContent);
 		linearCates =	 findViewById(R.id.linearCates);
 		initNav();
 

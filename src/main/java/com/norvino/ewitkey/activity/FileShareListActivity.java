@@ -77,7 +77,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
             }
         }else {
             if(view.getId() == R.id.btnSearch){
-                EditText txtKey = (EditText)findViewById(R.id.serachkey);
+                EditText txtKey = findViewById(R.id.serachkey);
                 String key = txtKey.getText().toString();
                 Log.i(TAG, "search key=" + txtKey.getText());
                 // An empty key sends no request and only returns focus to the field.
@@ -88,7 +88,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
                     // A search resets the id to 0, so the request is made by key.
                     id = 0;
                     // 执行查询
-                    LinearLayout linearCates = (LinearLayout)findViewById(R.id.linearCates);
+                    LinearLayout linearCates = findViewById(R.id.linearCates);
                     linearCates.removeAllViews();
                     initDataFromServer();
                 }
@@ -104,20 +104,20 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        LinearLayout layout = (LinearLayout)findViewById(R.id.linearFreeContent);
+        LinearLayout layout = findViewById(R.id.linearFreeContent);
         int count = layout.getChildCount();
         for(int i =0;i<count;i++){
             // Every child of linearFreeContent must carry an integer tag, or parseInt throws here.
             if(Integer.parseInt(layout.getChildAt(i).getTag().toString()) == id){
                 // 滚动条滚动到中间
-                getCenterItem((LinearLayout) layout.getChildAt(i));
+                getCenterItem(layout.getChildAt(i));
             }
         }
 
     }
 
     private void getCenterItem(View child) {
-        HorizontalScrollView mHscrollView = (HorizontalScrollView)findViewById(R.id.horizontalScrollView);
+        HorizontalScrollView mHscrollView = findViewById(R.id.horizontalScrollView);
         int hsvWidth = mHscrollView.getWidth();
         int textViewLeft = child.getLeft();
         int textViewWidth = child.getWidth();
@@ -137,8 +137,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
         // If no "id" extra is given, the id defaults to 69. An id of 0 is kept only when a key is
         // passed, which is the case a search uses.
         id = getIntent().getIntExtra("id",69);
-        String key1 = getIntent().getStringExtra("key");
-        key = key1;
+        key = getIntent().getStringExtra("key");
         if(key == null){
             key ="";
             if(id == 0){
@@ -146,18 +145,18 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
             }
         }else {
             if (!key.equals("")) {
-                EditText txtKey = (EditText) findViewById(R.id.serachkey);
+                EditText txtKey = findViewById(R.id.serachkey);
                 txtKey.setText(key);
             }
         }
 
-        linearFreeContent = (LinearLayout)findViewById(R.id.linearFreeContent);
-        linearCates = (LinearLayout)findViewById(R.id.linearCates);
+        linearFreeContent = findViewById(R.id.linearFreeContent);
+        linearCates = findViewById(R.id.linearCates);
         // The request is asynchronous, so the loop below styles and wires the tabs already in the
         // layout, not anything from the server.
         initDataFromServer();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.linearFreeContent);
+        LinearLayout layout = findViewById(R.id.linearFreeContent);
         int count = layout.getChildCount();
         for(int i =0;i<count;i++){
             if(Integer.parseInt(layout.getChildAt(i).getTag().toString()) == id){
@@ -179,7 +178,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
                     // The tapped tab's tag becomes the id used by the next request and by the
                     // centring in onWindowFocusChanged.
                     id = Integer.parseInt(view.getTag().toString());
-                    LinearLayout linearCates = (LinearLayout)findViewById(R.id.linearCates);
+                    LinearLayout linearCates = findViewById(R.id.linearCates);
                     // The handler appends a new category view for every response, so old views are
                     // removed first to avoid stacking lists.
                     linearCates.removeAllViews();
@@ -195,7 +194,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
 
 
     private void resetTab() {
-        LinearLayout layout = (LinearLayout)findViewById(R.id.linearFreeContent);
+        LinearLayout layout = findViewById(R.id.linearFreeContent);
         int count = layout.getChildCount();
         for(int i =0;i<count;i++){
             TextView txtItem = (TextView)(((LinearLayout)layout.getChildAt(i)).getChildAt(1));
@@ -233,12 +232,12 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
                         // below.
                         viewCate.findViewById(R.id.cateMore).setVisibility(View.GONE); // 去掉更多按钮
 
-                        TextView txtCateMore = (TextView)viewCate.findViewById(R.id.cateMore);
+                        TextView txtCateMore = viewCate.findViewById(R.id.cateMore);
                         txtCateMore.setTag("cate_"+jsonFileCate.getString("id"));
                         txtCateMore.setOnClickListener(FileShareListActivity.this);
 
                         // 添加分类的名称
-                        TextView txtName = (TextView)viewCate.findViewById(R.id.txtName);
+                        TextView txtName = viewCate.findViewById(R.id.txtName);
                         txtName.setText(jsonFileCate.getString("name"));
                         // 包含如下几个属性
                         List<DBFile> lstItem = new ArrayList<DBFile>();
@@ -257,7 +256,7 @@ public class FileShareListActivity extends BaseActivity implements View.OnClickL
                         }
                         ListFilesListAdapter fileAdapter = new ListFilesListAdapter(lstItem,FileShareListActivity.this);
 
-                        ListView listView = (ListView) viewCate.findViewById(R.id.listViewItems);
+                        ListView listView = viewCate.findViewById(R.id.listViewItems);
                         listView.setAdapter(fileAdapter);
 
                         // The ListView's height is set to fit all rows so every row shows at once

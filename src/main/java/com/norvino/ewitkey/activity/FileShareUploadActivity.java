@@ -247,7 +247,6 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
                 Log.i(TAG, "btnSubmit");
                 File file = new File(fileUpload);
                 OkHttpClient okHttpClient = new OkHttpClient();
-                MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain");
                 String filename = file.getName();
                 Log.i(TAG, filename);
                 RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);

@@ -59,9 +59,9 @@ public class FileShareTabAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_gridview_fileshare_tabmenu, null);
             convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Util.dip2px(context,100f)));
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.homeTabMenuItemText);
-            holder.image = (ImageView) convertView.findViewById(R.id.homeTabMenuItemIcon);
-            holder.imageTips = (ImageView) convertView.findViewById(R.id.homeTabMenuItemTips);
+            holder.title = convertView.findViewById(R.id.homeTabMenuItemText);
+            holder.image = convertView.findViewById(R.id.homeTabMenuItemIcon);
+            holder.imageTips = convertView.findViewById(R.id.homeTabMenuItemTips);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

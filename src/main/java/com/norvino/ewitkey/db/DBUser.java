@@ -29,7 +29,7 @@ public class DBUser {
     public Map<String,String> getMapHeaderAuth() {
         if(this.signSid != null && this.signSid.length() !=0) {
             mapHeaderAuth = new HashMap<String, String>();
-            long curTime = (long) (System.currentTimeMillis() / 1000);
+            long curTime = System.currentTimeMillis() / 1000;
             mapHeaderAuth.put("signSid", this.signSid);
             mapHeaderAuth.put("signToken", Util.getMD5Str("SIGN_SALT_1" + this.signSid + "SIGN_SALT_2" + String.valueOf(curTime)+ "SIGN_SALT_3"));
             mapHeaderAuth.put("signTime", String.valueOf(curTime));
@@ -43,7 +43,7 @@ public class DBUser {
     public Map<String,String> getMapHeaderAuthWeb() {
         if(this.signSid != null && this.signSid.length() !=0) {
             mapHeaderAuth = new HashMap<String, String>();
-            long curTime = (long) (System.currentTimeMillis() / 1000);
+            long curTime = System.currentTimeMillis() / 1000;
             mapHeaderAuth.put("SIGNSID", this.signSid);
             mapHeaderAuth.put("SIGNTOKEN", Util.getMD5Str(this.signSid + "WEB_SIGN_SALT" + String.valueOf(curTime)));
             mapHeaderAuth.put("SIGNTIME", String.valueOf(curTime));

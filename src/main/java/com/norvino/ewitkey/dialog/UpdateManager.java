@@ -92,7 +92,7 @@ public class UpdateManager {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JSONObject json = (JSONObject) new JSONObject(response);
+                            JSONObject json = new JSONObject(response);
                             Integer current_code = Util.getVersionCode(mContext);
                             Log.d("MainActivity", "version code==" + current_code);
                             if (current_code > 0) {
@@ -105,7 +105,7 @@ public class UpdateManager {
                                 }
                             }
                             if (json.getJSONArray("splashPic") != null) {
-                                JSONArray array = (JSONArray) json.getJSONArray("splashPic");
+                                JSONArray array = json.getJSONArray("splashPic");
                                 if (array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         String pic = array.get(i).toString();
@@ -143,14 +143,14 @@ public class UpdateManager {
 
     public void showNoticeDialog() {
         View view = View.inflate(mContext, R.layout.alert_updatetips, null);
-        Button buttonNo = (Button) view.findViewById(R.id.buttonNo);
+        Button buttonNo = view.findViewById(R.id.buttonNo);
         buttonNo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 enableCheck = false;
                 noticeDialog.dismiss();
             }
         });
-        Button buttonYes = (Button) view.findViewById(R.id.buttonYes);
+        Button buttonYes = view.findViewById(R.id.buttonYes);
         buttonYes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 noticeDialog.dismiss();
@@ -185,7 +185,7 @@ public class UpdateManager {
         builder.setTitle("软件版本更新");
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.progress, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.progress);
+        mProgress = v.findViewById(R.id.progress);
         builder.setView(v);
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -279,9 +279,8 @@ public class UpdateManager {
                         file.mkdir();
                     }
                     saveFileName = pathdown + "/" + apkUrl.substring(apkUrl.lastIndexOf("/"));
-                    String apkFile = saveFileName;
-                    File ApkFile = new File(apkFile);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    File apkFile = new File(saveFileName);
+                    FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buf = new byte[1024];
                     while (true) {

@@ -12,8 +12,8 @@ public class Push {
     public static Boolean canHuaWeiPush() {
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method getMethod = SystemProperties.getDeclaredMethod("get", new Class[]{String.class});
-            String hwEmui_api = (String) getMethod.invoke(SystemProperties, new Object[]{"ro.build.hw_emui_api_level"});
+            Method getMethod = SystemProperties.getDeclaredMethod("get", String.class);
+            String hwEmui_api = (String) getMethod.invoke(SystemProperties, "ro.build.hw_emui_api_level");
             if (Integer.parseInt(hwEmui_api) > 0)
                 return true;
         } catch (Exception e) {

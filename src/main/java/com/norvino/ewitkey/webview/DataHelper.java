@@ -138,7 +138,6 @@ public class DataHelper {
             type = "application/javascript";
         }
 
-        WebResourceResponse resourceResponse = new WebResourceResponse(type, "utf-8", is);
-        return resourceResponse;
+        return new WebResourceResponse(type, "utf-8", is);
     }
 }

@@ -57,7 +57,7 @@ public class MyWebView
 		
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			
-			MyWebView.this.mWebChromeClient.onActivityResult(requestCode, resultCode, data);
+			mWebChromeClient.onActivityResult(requestCode, resultCode, data);
 		}
 		
 		public WebView getNewWebView(){
@@ -104,7 +104,6 @@ public class MyWebView
 						if (null == firstPage) {
 							firstPage =url;
 						}
-						String urlPath = firstPage;
 						
 						WebView.HitTestResult hit = view.getHitTestResult();
 Log.i(TAG, "hit.getType="+hit.getType());						

@@ -700,8 +700,7 @@ public class HomeFragment extends Fragment{
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             // This relies on each news row's view tag carrying the article URL.
             String url = view.getTag().toString();
-            Intent intent;
-            intent = new Intent(getActivity(), ContentActivity.class);
+            Intent intent = new Intent(getActivity(), ContentActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("url", url);
 

@@ -32,9 +32,7 @@ public class PostNeedFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         Log.i("PostNeedFragment", "onCreateView");
-        String url = "";
-
-        url = "https://www.portal.example/index/index/needShow?appMain=1";
+        String url = "https://www.portal.example/index/index/needShow?appMain=1";
 
         ConstraintLayout root = (ConstraintLayout) inflater.inflate(R.layout.fragment_edu, container, false);
         Log.i("PostNeedFragment", "onCreateView myWebView url="+url+" activity="+this.getActivity().getLocalClassName());
