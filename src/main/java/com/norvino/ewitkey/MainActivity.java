@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
 
     private AppBarConfiguration mAppBarConfiguration;
-    private final Handler mHideHandler = new Handler();
+    private final Handler mShowHandler = new Handler();
     private ViewPager mViewPager;
     private boolean mIsFirstRun = true;
     private TextView mCountDownTextView;
@@ -144,12 +144,12 @@ public class MainActivity extends BaseActivity {
     };
 
     private void delayedShow(int delayMillis) {
-        mHideHandler.removeCallbacks(mHideRunnable);
-        mHideHandler.postDelayed(mHideRunnable, delayMillis);
+        mShowHandler.removeCallbacks(mShowRunnable);
+        mShowHandler.postDelayed(mShowRunnable, delayMillis);
 
     }
 
-    private final Runnable mHideRunnable = new Runnable() {
+    private final Runnable mShowRunnable = new Runnable() {
         @Override
         public void run() {
             if (MyPreferences.getInstance(MainActivity.this).hasAgreePrivacyAgreement())

@@ -654,20 +654,20 @@ public class FileShareActivity extends BaseActivity implements View.OnClickListe
                     public void onFinish() {
                     }
 
-                    // The argument is in milliseconds despite its name. For example, 90061000
+                    // The argument is in milliseconds. For example, 90061000
                     // gives 1 day (86400000), then 1 hour (3600000), then 1 minute (60000), then 1
                     // second, with each later unit taken from what remains.
-                    private String getFormatDateTime(long second) {
+                    private String getFormatDateTime(long millis) {
                         try {
                             int day = 60 * 60 * 24;
                             int hour = 60 * 60;
                             int minute = 60;
                             long _day = 1000 * day;
-                            long dayCount = second / _day;
+                            long dayCount = millis / _day;
                             long _hour = 1000 * hour;
-                            long hurCount = (second - (dayCount * _day)) / _hour;
-                            long minCount = (second - (dayCount * _day) - (hurCount * _hour)) / (1000 * minute);
-                            long scdCount = (second - dayCount * _day - hurCount * _hour - minCount * (minute * 1000)) / 1000;
+                            long hurCount = (millis - (dayCount * _day)) / _hour;
+                            long minCount = (millis - (dayCount * _day) - (hurCount * _hour)) / (1000 * minute);
+                            long scdCount = (millis - dayCount * _day - hurCount * _hour - minCount * (minute * 1000)) / 1000;
                             String timer = "距离恢复原价还有：" + dayCount + "天" + hurCount + "小时" + minCount + "分" + scdCount + "秒";
                             return timer;
                         } catch (Exception e) {

@@ -339,12 +339,12 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 						JSONObject json_data = (JSONObject) msg.obj;
                         String code = json_data.getString("code");
                         // The purchase runs as a chain of server calls, each answered through this
-                        // handler: getDownUrl posts 3, getDownUrl2 posts 4, getDownUrl3 posts 5.
+                        // handler: addToCart posts 3, addOrder posts 4, getDownUrl posts 5.
                         // Code "0" moves to the next step. "500" clears the spinner and sends the
                         // user to log in with action 2, so the download is retried after login.
                         // Any other code only clears the spinner.
                         if (code.equals("0")) {
-                            getDownUrl2();
+                            addOrder();
                         }else if(json_data.getString("code").equals("500")){
                             
                             clearLoading();
@@ -365,7 +365,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
                         // only clears the spinner.
                         if (code.equals("0")) {
                             findViewById(R.id.relativeDownConfirm).setVisibility(View.GONE);
-                            getDownUrl3();
+                            getDownUrl();
                         }else if(code.equals("1")){
                             findViewById(R.id.relativeDownConfirm).setVisibility(View.GONE);
                             TextView textContent =  findViewById(R.id.diaChargeMsg);
@@ -430,7 +430,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 				// until a step in the chain clears it.
 				if(((CheckBox)findViewById(R.id.agree)).isChecked()) {
 					showLoading();
-					getDownUrl();
+					addToCart();
 				}else{
 					Toast toast = Toast.makeText(this,"请打勾接受协议后再进行下载",Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER,0,0);
@@ -516,7 +516,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		if(file.exists()){
 			findViewById(R.id.relativeSend).setVisibility(View.VISIBLE);
 		}else{
-			// Marks the run as email mode, so that after the purchase chain getDownUrl3 opens the
+			// Marks the run as email mode, so that after the purchase chain getDownUrl opens the
 			// send popup instead of the document.
 			isSendEmail = 1;
 			downAction();
@@ -606,7 +606,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private void getDownUrl(){
+	private void addToCart(){
 		DBUser user = App.getUser(FileShareDetailActivity.this);
 		OkHttpClient okHttpClient = new OkHttpClient();
         // SHOPID in the template is replaced with this file's id. The request always adds a
@@ -638,7 +638,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		}).start();	
 	}
 
-	private void getDownUrl2(){
+	private void addOrder(){
 		DBUser user = App.getUser(FileShareDetailActivity.this);
 		OkHttpClient okHttpClient = new OkHttpClient();
         Call call = okHttpClient.newCall(
@@ -675,7 +675,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		}).start();	
 	}
 
-	private void getDownUrl3(){
+	private void getDownUrl(){
 		// Viewable documents are never downloaded to the device. In email mode the detail is
 		// reloaded and the send popup opens. Otherwise openFile(null) shows the server PDF through
 		// a signed URL.
@@ -735,7 +735,7 @@ public class FileShareDetailActivity extends BaseActivity implements View.OnClic
 		if(dbfile.getIsBuyed()==0){
 			findViewById(R.id.relativeDownConfirm).setVisibility(View.VISIBLE);
 		}else{
-			getDownUrl3();
+			getDownUrl();
 		}
 	}
     

@@ -93,7 +93,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
     private Spinner spinnerCate;
     int REQUEST_CODE = FileUtils.REQUEST_CODE_PICK;
     private String fileUpload = null;
-    private String fileUploadUrl = null;
+    private String fileUploadId = null;
     int cateId = 0;
 
     @Override
@@ -354,11 +354,11 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
 
                         // Display names are kept in the same order as lstCate, so spinner position
                         // n maps to lstCate entry n.
-                        String[] url_maps = new String[jsonArray.length()];
+                        String[] cateNames = new String[jsonArray.length()];
                         lstCate = new ArrayList<>();
                         for (int m = 0; m < jsonArray.length(); m++) {
                             JSONObject item = jsonArray.getJSONObject(m);
-                            url_maps[m] = item.getString("name");
+                            cateNames[m] = item.getString("name");
                             DBOption dbOption = new DBOption();
                             dbOption.setId(item.getInt("id"));
                             dbOption.setName(item.getString("name"));
@@ -370,7 +370,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
                         // skipped.
                         cateId = lstCate.get(0).getId();
 
-                        ArrayAdapter<String> adapter = new ArrayAdapter<>(FileShareUploadActivity.this, R.layout.simple_spinner_item, url_maps);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<>(FileShareUploadActivity.this, R.layout.simple_spinner_item, cateNames);
                         adapter.setDropDownViewResource(R.layout.my_drop_down_item);
                         spinnerCate.setAdapter(adapter);
 
@@ -393,12 +393,12 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
                         Log.i(TAG, "eeeee");
                         JSONObject jsonObject = (JSONObject) msg.obj;
                         String code = jsonObject.getString("code");
-                        // Code "1" means the file was stored. Its "id" is kept in fileUploadUrl
+                        // Code "1" means the file was stored. Its "id" is kept in fileUploadId
                         // and posted as the "file" field by submitForm.
                         if (code.equals("1")) {
                             Util.toast(FileShareUploadActivity.this, jsonObject.getString("info"));
-                            fileUploadUrl = jsonObject.getString("id");
-                            Log.i("UploadDebug", "fileUploadUrl: " + fileUploadUrl);
+                            fileUploadId = jsonObject.getString("id");
+                            Log.i("UploadDebug", "fileUploadId: " + fileUploadId);
                             submitForm();
                         } else {
                             Util.toast(FileShareUploadActivity.this, jsonObject.getString("info"));
@@ -432,7 +432,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
      * cateId goes out as "type".
      */
     private void submitForm() {
-        if (fileUploadUrl != null) {
+        if (fileUploadId != null) {
             String title = ((EditText) findViewById(R.id.txtName)).getText().toString();
             String weidou = ((EditText) findViewById(R.id.weidou)).getText().toString();
             String instro = ((EditText) findViewById(R.id.instro)).getText().toString();
@@ -442,7 +442,7 @@ public class FileShareUploadActivity extends BaseActivity implements  View.OnCli
             FormBody requestBody = new FormBody.Builder()
                     .add("title", title)
                     .add("fee", weidou)
-                    .add("file", fileUploadUrl)
+                    .add("file", fileUploadId)
                     .add("type", String.valueOf(cateId))
                     .add("content", instro)
                     .build();

@@ -311,31 +311,31 @@ public class HomeFragment extends Fragment{
                 }
                 // Moving the finger left selects the next tab, and moving it right selects the
                 // previous one. In both directions the index wraps between 0 and maxTabIndex.
-                // currentView follows the current tab, also when a tab is tapped directly.
+                // currentTabIndex follows the current tab, also when a tab is tapped directly.
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     Log.i("test", "right");
-                    if (currentView == maxTabIndex) {
-                        currentView = 0;
+                    if (currentTabIndex == maxTabIndex) {
+                        currentTabIndex = 0;
                     } else {
-                        currentView++;
+                        currentTabIndex++;
                     }
-                    tabHost.setCurrentTab(currentView);
+                    tabHost.setCurrentTab(currentTabIndex);
 
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     Log.i("test", "left");
-                    if (currentView == 0) {
-                        currentView = maxTabIndex;
+                    if (currentTabIndex == 0) {
+                        currentTabIndex = maxTabIndex;
                     } else {
-                        currentView--;
+                        currentTabIndex--;
                     }
-                    tabHost.setCurrentTab(currentView);
+                    tabHost.setCurrentTab(currentTabIndex);
                 }
             }catch (Exception ex){}
 
             return false;
         }
     }
-    int currentView = 0;
+    int currentTabIndex = 0;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment{
                 // showLstNews reads tabHost.getCurrentView(), so it must run after the tab has
                 // switched, which is the case inside this callback.
                 showLstNews(s);
-                currentView = tabHost.getCurrentTab();
+                currentTabIndex = tabHost.getCurrentTab();
                 hScrollManagment(tabHost.getCurrentTab());
             }
         });
