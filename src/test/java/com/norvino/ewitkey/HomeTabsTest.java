@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
 
-/** Jobs 9 and 10: the home tab and the four web tabs, reached through MainActivity's bottom bar. */
+/** The home tab and the four web tabs, reached through MainActivity's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 
@@ -79,7 +79,7 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void job9_homeIndexFillsBannersNewsAndShare() throws Exception {
+    public void homeIndexFillsBannersNewsAndShare() throws Exception {
         startMain();
         TabHost tabs = a.findViewById(R.id.tabhostNews);
         waitFor(() -> news(tabs).getAdapter().getCount() == 3);
@@ -104,7 +104,7 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void job10_postNeedTabLoadsItsPageAndForwardsChooserResults() throws Exception {
+    public void postNeedTabLoadsItsPageAndForwardsChooserResults() throws Exception {
         startMain();
         WebView web = webViewAfter(R.id.bottom_tab_postneed);
         assertEquals("https://www.portal.example/index/index/needShow?appMain=1", shadowOf(web).getLastLoadedUrl());

@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
 
-/** Jobs 1-8: MainActivity against the site stand-in. */
+/** MainActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -78,10 +78,10 @@ public class MainActivityTest {
         ReflectionHelpers.setStaticField(UpdateManager.class, "enableCheck", true);
     }
 
-    // ---- job 1: privacy prompt ----
+    // ---- privacy prompt ----
 
     @Test
-    public void job1_privacyLinkOpensPolicyAndAgreeStartsApp() {
+    public void privacyLinkOpensPolicyAndAgreeStartsApp() {
         MainActivity a = start(null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof AgreementDialog);
@@ -101,17 +101,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_disagreeClosesApp() {
+    public void disagreeClosesApp() {
         MainActivity a = start(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.agreementCancel).performClick();
         assertTrue(a.isFinishing());
         assertFalse(MyPreferences.getInstance(app).hasAgreePrivacyAgreement());
     }
 
-    // ---- job 2: splash ----
+    // ---- splash ----
 
     @Test
-    public void job2_firstRunShowsThreeGuidePagesAndLastButtonOpensMain() {
+    public void firstRunShowsThreeGuidePagesAndLastButtonOpensMain() {
         MainActivity a = start(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.agreementConfirm).performClick();
         shadowOf(getMainLooper()).idle();
@@ -127,7 +127,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_returningUserSeesCountdownSplashThenMainAfterFiveSeconds() {
+    public void returningUserSeesCountdownSplashThenMainAfterFiveSeconds() {
         returning();
         MainActivity a = start(null);
         ViewPager pager = a.findViewById(R.id.viewpager);
@@ -142,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_newVersionShowsGuideAgainAndSkipStoresVersion() {
+    public void newVersionShowsGuideAgainAndSkipStoresVersion() {
         MyPreferences prefs = MyPreferences.getInstance(app);
         prefs.setAgreePrivacyAgreement(true);
         prefs.putInt("versionCode", 0);
@@ -153,10 +153,10 @@ public class MainActivityTest {
         assertEquals(1, prefs.getInt("versionCode"));
     }
 
-    // ---- job 3: bottom tabs ----
+    // ---- bottom tabs ----
 
     @Test
-    public void job3_bottomTabsSwitchDestinationAndNavBar() {
+    public void bottomTabsSwitchDestinationAndNavBar() {
         MainActivity a = startMain();
         BottomNavigationView nav = a.findViewById(R.id.nav_view_bottom);
         int[][] tabs = {
@@ -183,10 +183,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.navShare).getVisibility());
     }
 
-    // ---- job 4: drawer ----
+    // ---- drawer ----
 
     @Test
-    public void job4_drawerSignedOutOffersLoginAndOpensMenuPages() {
+    public void drawerSignedOutOffersLoginAndOpensMenuPages() {
         MainActivity a = startMain();
         openDrawer(a);
         NavigationView navView = a.findViewById(R.id.nav_view);
@@ -208,7 +208,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_drawerSignedInShowsUserAndTipsAndExitSignsOut() throws Exception {
+    public void drawerSignedInShowsUserAndTipsAndExitSignsOut() throws Exception {
         signIn(1001, "s1001-7f3a9c2e");
         MainActivity a = startMain();
         DrawerLayout drawer = openDrawer(a);
@@ -236,10 +236,10 @@ public class MainActivityTest {
         assertEquals(0, tips(a, 1));
     }
 
-    // ---- job 5: site config ----
+    // ---- site config ----
 
     @Test
-    public void job5_configFillsSearchTipAndLinksKefuAndSearch() throws Exception {
+    public void configFillsSearchTipAndLinksKefuAndSearch() throws Exception {
         MainActivity a = startMain();
         waitFor(() -> "搜索资讯、课程、资料".equals(text(a.getWindow().getDecorView(), R.id.navSearchTip)));
         a.findViewById(R.id.navKefu).performClick();
@@ -250,7 +250,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_configLinksNotStartingWithHttpAreNotWired() throws Exception {
+    public void configLinksNotStartingWithHttpAreNotWired() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/site-data.json")), StandardCharsets.UTF_8));
         data.getJSONObject("config").put("urlKefu", "tel:4000000000").put("urlSearch", "/search/index.html")
                 .put("mainTopNavSearchTip", "找资料");
@@ -264,10 +264,10 @@ public class MainActivityTest {
         assertNull(nextStarted(a));
     }
 
-    // ---- job 6: share panel ----
+    // ---- share panel ----
 
     @Test
-    public void job6_sharePanelSendsCurrentShareInfo() {
+    public void sharePanelSendsCurrentShareInfo() {
         MainActivity a = startMain();
         a.setShareInfo("标题", "https://www.sample-site.example/s/1.html", "描述");
         View panel = a.findViewById(R.id.relativeShare);
@@ -284,10 +284,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    // ---- job 7: update check ----
+    // ---- update check ----
 
     @Test
-    public void job7_newerVersionDownloadsApkIntoInstallerAndSplashIsCached() throws Exception {
+    public void newerVersionDownloadsApkIntoInstallerAndSplashIsCached() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity a = startMain();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes) != null);
@@ -308,7 +308,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_sameVersionShowsNoNotice() throws Exception {
+    public void sameVersionShowsNoNotice() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/site-data.json")), StandardCharsets.UTF_8));
         data.getJSONObject("version").put("version", 1);
         File f = File.createTempFile("site", ".json");
@@ -319,10 +319,10 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // ---- job 8: push and links ----
+    // ---- push and links ----
 
     @Test
-    public void job8_huaweiDeviceReportsPushToken() throws Exception {
+    public void huaweiDeviceReportsPushToken() throws Exception {
         ShadowSystemProperties.override("ro.build.hw_emui_api_level", "21");
         try {
             signIn(1001, "s1001-7f3a9c2e");
@@ -339,7 +339,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_xiaomiDeviceRegistersPushAndHidesJobsEntry() throws Exception {
+    public void xiaomiDeviceRegistersPushAndHidesJobsEntry() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         MainActivity a = startMain();
         assertNotNull(MiPushClient.registeredAppId);
@@ -350,7 +350,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_launchIntentUrlExtraOpensPageOnlyForHttpOnTheSite() {
+    public void launchIntentUrlExtraOpensPageOnlyForHttpOnTheSite() {
         returning();
         Intent i = new Intent(app, MainActivity.class);
         i.putExtra("url", "https://www.sample-site.example/page/5.html");
@@ -368,7 +368,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_ewitkeyLinkLoadsSiteTargetInMainWebView() {
+    public void ewitkeyLinkLoadsSiteTargetInMainWebView() {
         returning();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("ewitkey://https://www.sample-site.example/page/9.html"));
         MainActivity a = start(i);

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Jobs 11-13 and DocViewActivity: web pages in ContentActivity, MyWebView's routing, the JS bridge as a page calls it. */
+/** Web pages in ContentActivity and DocViewActivity, MyWebView's routing, the JS bridge as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -67,7 +67,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void job11_contentPageLoadsWithHeadersAndHasTitleShareAndBack() {
+    public void contentPageLoadsWithHeadersAndHasTitleShareAndBack() {
         open(PAGE);
         js.login(USER);
         open(PAGE);
@@ -92,7 +92,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void job12_linkOpensNewPageAndChooserResultReachesThePage() {
+    public void linkOpensNewPageAndChooserResultReachesThePage() {
         open(PAGE);
         assertTrue(tap(c.webView, "https://www.sample-site.example/page/1.html"));
         assertOpens("https://www.sample-site.example/page/1.html");
@@ -101,7 +101,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void job13_pageDrivesTheBridge() {
+    public void pageDrivesTheBridge() {
         open(PAGE);
         assertEquals("1", js.getVersionCode());
         js.initData("{\"share\":" + SHARE + "}");
@@ -118,7 +118,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void jobDocView_showsTitleAndFile() {
+    public void docViewShowsTitleAndFile() {
         open(PAGE);
         js.openNative("{\"page\":\"fileshareview\",\"id\":\"681\",\"title\":\"高血压诊疗指南2023\","
                 + "\"file\":\"https://www.docshop.example/open/fileshare/pdf?id=681\"}");

@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
 
-/** Jobs 14-18: the file-share screens and FreeAssesActivity against the site stand-in. */
+/** The file-share screens and FreeAssesActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileShareTest {
 
@@ -128,7 +128,7 @@ public class FileShareTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // ---- job 14: index ----
+    // ---- index ----
 
     private ActivityController<FileShareActivity> index() {
         ActivityController<FileShareActivity> c = start(FileShareActivity.class, new Intent());
@@ -143,7 +143,7 @@ public class FileShareTest {
     }
 
     @Test
-    public void job14_indexShowsTheSiteAndOpensDetailUploadAndMore() {
+    public void indexShowsTheSiteAndOpensDetailUploadAndMore() {
         ActivityController<FileShareActivity> c = index();
         FileShareActivity a = c.get();
         assertEquals("7", ((TextView) ((ViewGroup) a.findViewById(R.id.linearLayoutTotalNum)).getChildAt(0)).getText());
@@ -210,7 +210,7 @@ public class FileShareTest {
         assertEquals(5, a.listShare.size());
     }
 
-    // ---- job 15: list ----
+    // ---- list ----
 
     private static String listTitles(Activity a) {
         ViewGroup cates = a.findViewById(R.id.linearCates);
@@ -224,7 +224,7 @@ public class FileShareTest {
     }
 
     @Test
-    public void job15_listShowsCategoryTabsSwitchAndRowsOpenDetail() {
+    public void listShowsCategoryTabsSwitchAndRowsOpenDetail() {
         FileShareListActivity a = start(FileShareListActivity.class, new Intent().putExtra("id", 70)).get();
         assertEquals("病例分析|糖尿病足病例汇编|急性心梗病例分析", listTitles(a));
         ViewGroup tabs = a.findViewById(R.id.linearFreeContent);
@@ -278,7 +278,7 @@ public class FileShareTest {
         assertEquals("搜索：指南|儿科常见病指南|糖尿病用药指南|高血压诊疗指南2023", listTitles(byId));
     }
 
-    // ---- job 16: detail ----
+    // ---- detail ----
 
     private ActivityController<FileShareDetailActivity> detail(int id) {
         ActivityController<FileShareDetailActivity> c = start(FileShareDetailActivity.class, new Intent().putExtra("id", id));
@@ -294,7 +294,7 @@ public class FileShareTest {
     }
 
     @Test
-    public void job16_detailBuysAFreeFileAndHandsItToTheSystemDownloader() {
+    public void detailBuysAFreeFileAndHandsItToTheSystemDownloader() {
         signIn();
         ActivityController<FileShareDetailActivity> c = detail(687);
         FileShareDetailActivity a = c.get();
@@ -416,10 +416,10 @@ public class FileShareTest {
         assertEquals(1, SiteServer.mails().size());
     }
 
-    // ---- job 17: upload ----
+    // ---- upload ----
 
     @Test
-    public void job17_uploadChecksFieldsInOrderThenUploadsTheFileAndPostsTheForm() throws Exception {
+    public void uploadChecksFieldsInOrderThenUploadsTheFileAndPostsTheForm() throws Exception {
         signIn();
         FileShareUploadActivity a = start(FileShareUploadActivity.class, new Intent()).get();
         Spinner cates = a.findViewById(R.id.spinnerCate);
@@ -455,10 +455,10 @@ public class FileShareTest {
         assertEquals(688, (int) SiteServer.fileIds(70).get(0));
     }
 
-    // ---- job 18: FreeAssesActivity ----
+    // ---- FreeAssesActivity ----
 
     @Test
-    public void job18_freeAssesShowsItsLayout() {
+    public void freeAssesShowsItsLayout() {
         FreeAssesActivity a = start(FreeAssesActivity.class, new Intent()).get();
         ViewGroup content = a.findViewById(android.R.id.content);
         assertEquals("免费评估", ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText());
