@@ -217,6 +217,8 @@ public class HomeTabsTest {
     public void flingChangesTabOnlyBelowTheStripAndWraps() throws Exception {
         startMain();
         TabHost tabs = a.findViewById(R.id.tabhostNews);
+        // the home page's reply shows the mid banner, which moves the tab strip down
+        waitFor(() -> news(tabs).getAdapter().getCount() == 3);
         int[] loc = new int[2];
         tabs.getLocationOnScreen(loc);
         assertTrue(loc[1] > 0);
