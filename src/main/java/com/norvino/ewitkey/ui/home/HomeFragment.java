@@ -444,8 +444,8 @@ public class HomeFragment extends Fragment{
         // truncates to 185 px per tab.
         int minWidth = (int) ((metrics.widthPixels - Util.dip2px(getActivity(), 20)) / 5.5);
         screenWidth = metrics.widthPixels;
-        // The bound of 6 covers the seven tabs added above; adding a tab needs a wider loop.
-        for(int i=0; i<= 6; i++) {
+        // maxTabIndex covers the seven tabs added above; adding a tab needs a larger one.
+        for(int i=0; i<= maxTabIndex; i++) {
             tabWidget.getChildTabViewAt(i).setMinimumWidth(minWidth);
         }
 
